@@ -1,0 +1,28 @@
+package com.np.comvigo.pc.applicationlocker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class BootReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (SpUtils.from(context).isEntityLocked("manage_apps")) {
+        	
+        	// Stored as "<millis>_sep_<zone>"; the zone part is kept and only the millis move
+        	// forward.
+        	String[] CurrentTime_Zone	= AppsDatabase.getCurrentTime(context).split("_sep_");
+        	Long ShutDownTime  = System.currentTimeMillis() - SpUtils.from(context).getShutDownTime();
+        	
+        	if(ShutDownTime > 0){
+            	// Adds the time the device was off: stored 1000 plus 5000 elapsed gives 6000. If
+            	// this lands on a new day, setCurrentTime resets the daily counters.
+            	AppsDatabase.setCurrentTime(context, Long.parseLong(CurrentTime_Zone[0]) + ShutDownTime + "_sep_" + CurrentTime_Zone[1]);
+        	}
+            // Restart our blocking service
+        	AppBlockHelper ABHInstance = new AppBlockHelper();
+            ABHInstance.startAppBlockService(context);
+        }
+    }
+}
