@@ -8,6 +8,10 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())) {
+            SpUtils.from(context).setShutDownTime();
+            return;
+        }
         if (SpUtils.from(context).isEntityLocked("manage_apps")) {
         	
         	// Stored as "<millis>_sep_<zone>"; the zone part is kept and only the millis move

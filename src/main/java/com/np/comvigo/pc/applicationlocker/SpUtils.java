@@ -14,9 +14,7 @@ import com.np.comvigo.provider.AppDBHelper;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Calendar;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Wraps two preference files and the apps database. "LockedPackages" holds lock flags, per-app
@@ -544,24 +542,6 @@ public class SpUtils {
 			Log.i(TAG, "Exception in isEntityLocked()", ex);
 		}
 		return isEntityLocked;
-	}
-
-	private static int getCurrentTime1(long timeInMilli, String timezoneId) {
-
-		Calendar cal = Calendar.getInstance();
-		if (timezoneId != null) {
-			cal.setTimeZone(TimeZone.getTimeZone(timezoneId));
-		}
-		cal.setTimeInMillis(timeInMilli);
-		int day = cal.get(Calendar.DAY_OF_WEEK);
-		int time = cal.get(Calendar.HOUR_OF_DAY);
-		int returnTime;
-		if (cal.get(Calendar.MINUTE) > 29) {
-			returnTime = ((day - 1) * 48) + (time * 2) + 2;
-		} else {
-			returnTime = ((day - 1) * 48) + (time * 2) + 1;
-		}
-		return returnTime;
 	}
 
 	public boolean isContains(String entity) {

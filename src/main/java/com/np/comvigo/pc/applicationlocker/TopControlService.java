@@ -159,6 +159,7 @@ void stopForegroundCompat(int id) {
         public static TopControlService currentService = null;
         public static Intent serviceIntent = null;
         public static Context createdContext = null;
+        public static boolean isServiceStarted = false;
 
     DevicePolicyManager mDPM = null;
     ComponentName mComponentName = null;
@@ -369,6 +370,8 @@ void stopForegroundCompat(int id) {
 		@Override
 		public void onCreate() {
 			super.onCreate();
+			isServiceStarted = true;
+			registerReceiver(INSTALLATION_BLOCKER, PACKAGE_ADD_FILTER);
 			AM = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			mBlockList = getResources().getStringArray(R.array.block_pkg);// Pick default list of black list packages
 			lockBlockedPackages();
@@ -490,6 +493,8 @@ void stopForegroundCompat(int id) {
 		@Override
 		public void onDestroy() {
             super.onDestroy();
+            isServiceStarted = false;
+            unregisterReceiver(INSTALLATION_BLOCKER);
             // After being destroyed the service sends the user home and starts itself again.
             launchHomescreen();
             start(this);

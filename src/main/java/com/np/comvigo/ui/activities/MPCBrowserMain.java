@@ -66,11 +66,12 @@ import com.np.comvigo.events.IWebEventListener;
 import com.np.comvigo.model.DbAdapter;
 import com.np.comvigo.model.DownloadItem;
 import com.np.comvigo.pc.applicationlocker.AppBlockHelper;
-import com.np.comvigo.pc.applicationlocker.AppBlockService;
 import com.np.comvigo.pc.applicationlocker.MGDeviceAdmin;
 import com.np.comvigo.pc.applicationlocker.SpUtils;
+import com.np.comvigo.pc.applicationlocker.TopControlService;
 import com.np.comvigo.pc.clientserver.CredentialsHelper;
 import com.np.comvigo.pc.clientserver.LoginStateHelper;
+import com.np.comvigo.pc.gcm.GCMClass;
 import com.np.comvigo.pc.remoteappscontrol.RemoteAppsControl;
 import com.np.comvigo.pc.ui.PCLoginActivity;
 import com.np.comvigo.pc.ui.PCRegisterActivity;
@@ -308,7 +309,7 @@ public class MPCBrowserMain extends ActionBarActivity
 
 				try {
 					if (SpUtils.from(getApplicationContext()).isEntityLocked("manage_apps")) {
-						if (!AppBlockService.isServiceStarted) {
+						if (!TopControlService.isServiceStarted) {
 							AppBlockHelper ABHInstance = new AppBlockHelper();
 							ABHInstance.startAppBlockService(getApplicationContext());
 						}
@@ -443,6 +444,7 @@ public class MPCBrowserMain extends ActionBarActivity
 			addTab(true);
 		}
 		initializeWebIconDatabase();
+		new GCMClass(this, getApplicationContext()).onCreate();
 	}
 
 	private void initializeWebIconDatabase() {
@@ -552,7 +554,7 @@ public class MPCBrowserMain extends ActionBarActivity
 			@Override
 			public void onClick(View view) {
 
-				mCurrentWebView.loadUrl("http://www.homepage.example/");
+				navigateToUrl();
 			}
 		});
 		mReloadButton = (ImageView) findViewById(R.id.updateBtn);
