@@ -178,7 +178,7 @@ void stopForegroundCompat(int id) {
                                 // The login screen is forced only while app management is locked,
                                 // the system device-admin screen is on top, and the launch_login
                                 // flag is not set.
-                                if (topcontrl
+                                if (topcontrl && current != null
                                                 && current.getClassName()
                                                                 .equals("com.android.settings.DeviceAdminAdd")
                                                 && !getAdminFlag()) {
@@ -355,7 +355,7 @@ void stopForegroundCompat(int id) {
 										Signature);
 								Object[] MethodsParam = new Object[1];
 								MethodsParam[0] = killobj.getPackageName();
-								invokeMethod(getPID, MethodsParam);
+								getPID.invoke(AM, MethodsParam);
 							} catch (Exception e) {}
 						} else {
 								if (pid != -1)

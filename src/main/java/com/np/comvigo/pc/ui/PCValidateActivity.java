@@ -25,7 +25,7 @@ public class PCValidateActivity extends Activity {
 	private EditText mEtPassword;
 
 	/**
-	 * Reply to the authorize request: 201 opens settings and closes this screen; 202 with arg1 0
+	 * Reply to the authorize request: 201 opens settings and closes this screen; 202 with arg1 0 or 3
 	 * means bad credentials, and other arg1 values are ignored.
 	 */
 	private Handler mHandler = new Handler() {
@@ -43,6 +43,7 @@ public class PCValidateActivity extends Activity {
 				break;
 			case 202:
 				switch (msg.arg1) {
+				case 3:
 				case 0:
 					showDialog(ERROR_DIALOG);
 					break;
