@@ -49,6 +49,11 @@ public class BookmarksHistoryActivity extends ListActivity {
 		boolean isHeader() {
 			return url == null;
 		}
+
+		/** The title, or the url when there is no title. */
+		String label() {
+			return title != null && title.length() > 0 ? title : url;
+		}
 	}
 
 	private EntryAdapter mAdapter;
@@ -112,7 +117,7 @@ public class BookmarksHistoryActivity extends ListActivity {
 		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 		Entry entry = mAdapter.getItem(position);
 		if (entry != null && !entry.isHeader()) {
-			menu.setHeaderTitle(entry.title != null && entry.title.length() > 0 ? entry.title : entry.url);
+			menu.setHeaderTitle(entry.label());
 			menu.add(0, CONTEXT_MENU_OPEN_IN_NEW_TAB, 0, R.string.BookmarksHistoryActivity_MenuOpenInNewTab);
 		}
 	}
@@ -170,7 +175,7 @@ public class BookmarksHistoryActivity extends ListActivity {
 				titleView.setTypeface(null, Typeface.BOLD);
 				urlView.setVisibility(View.GONE);
 			} else {
-				titleView.setText(entry.title != null && entry.title.length() > 0 ? entry.title : entry.url);
+				titleView.setText(entry.label());
 				titleView.setTypeface(null, Typeface.NORMAL);
 				urlView.setText(entry.url);
 				urlView.setVisibility(View.VISIBLE);
