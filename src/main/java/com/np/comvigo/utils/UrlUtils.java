@@ -1,6 +1,7 @@
 package com.np.comvigo.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.np.comvigo.controllers.Controller;
@@ -20,7 +21,7 @@ public class UrlUtils {
 	currentSearchUrl = PreferenceManager.getDefaultSharedPreferences(
 		context).getString("GeneralSearchUrl",
 		Constants.URL_SEARCH_GOOGLE);
-	return String.format(currentSearchUrl, searchTerms);
+	return String.format(currentSearchUrl, Uri.encode(searchTerms));
     }
 
     public static String checkUrl(String s) {

@@ -149,10 +149,10 @@ public class BrowserJobsTest {
 		bar.setText("www.example.org");
 		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("http://www.example.org", loaded(m));
-		bar.setText("kittens");
+		bar.setText("tom & jerry");
 		m.findViewById(R.id.GoBtn).performClick();
-		assertEquals("http://search.example/?q=kittens", loaded(m));
-		assertEquals("http://search.example/?q=kittens", bar.getText().toString());
+		assertEquals("http://search.example/?q=tom%20%26%20jerry", loaded(m));
+		assertEquals("http://search.example/?q=tom%20%26%20jerry", bar.getText().toString());
 	}
 
 	@Test
@@ -324,6 +324,13 @@ public class BrowserJobsTest {
 		return menu;
 	}
 
+	/** Long-press menu of the view, as the window builds it, and the user's choice in it. */
+	static void choose(MPCBrowserMain m, android.view.View v, int id) {
+		assertTrue(v.showContextMenu());
+		assertTrue(m.getWindow().performContextMenuIdentifierAction(id, 0));
+		idle();
+	}
+
 	static String clip() {
 		ClipboardManager cm = (ClipboardManager) TestSupport.app().getSystemService(Context.CLIPBOARD_SERVICE);
 		return cm.getPrimaryClip().getItemAt(0).getText().toString();
@@ -360,14 +367,17 @@ public class BrowserJobsTest {
 		m.onContextItemSelected(cm.findItem(11));
 		assertEquals("http://img.example/a.png", loaded(m));
 		cm = contextMenu(m, WebView.HitTestResult.EMAIL_TYPE, "kid@mail.example");
-		assertEquals(Uri.parse("mailto:kid@mail.example"), cm.findItem(15).getIntent().getData());
 		m.onContextItemSelected(cm.findItem(14));
 		assertEquals("kid@mail.example", clip());
+		choose(m, web(m), 15);
+		assertEquals(Uri.parse("mailto:kid@mail.example"), shadowOf(m).getNextStartedActivity().getData());
 
 		TextView bar = (TextView) m.findViewById(R.id.UrlText);
 		bar.setText("typed.example");
 		cm = new ContextMenuBuilder(m);
 		bar.createContextMenu(cm);
+		choose(m, bar, 18);
+		assertEquals("typed.example", clip());
 		m.onContextItemSelected(cm.findItem(17));
 		assertEquals("", bar.getText().toString());
 		m.onContextItemSelected(cm.findItem(19));

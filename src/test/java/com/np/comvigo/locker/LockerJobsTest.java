@@ -1,11 +1,13 @@
 package com.np.comvigo.locker;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -25,6 +27,7 @@ import com.np.comvigo.R;
 import com.np.comvigo.TestSupport;
 import com.np.comvigo.pc.applicationlocker.*;
 import com.np.comvigo.pc.gcm.GCMClass;
+import com.np.comvigo.pc.remoteappscontrol.RACWakefulReceiver;
 import com.np.comvigo.pc.ui.PCLoginActivity;
 import com.np.comvigo.provider.AppColumns;
 
@@ -163,6 +166,12 @@ public class LockerJobsTest {
 		assertTrue(home.getAction().equals(Intent.ACTION_MAIN) && home.hasCategory(Intent.CATEGORY_HOME));
 		assertEquals(ctx.getString(R.string.APP_Block_Message), ShadowToast.getTextOfLatestToast());
 		assertNull(top(am, "com.example.notes", "com.example.notes.Main"));
+		sp.insertAppEntity("com.example.chat", true, "0", false);
+		AppsDatabase.setAppUsageTimeLimits4Day(ctx, 60000L, null, new String[] { "com.example.chat" });
+		assertNull(top(am, "com.example.chat", "com.example.chat.Main"));
+		shadowOf(Looper.getMainLooper()).idleFor(60, SECONDS);
+		assertTrue(shadowOf((android.app.Application) ctx).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		assertEquals(ctx.getString(R.string.APP_Block_TimeLimit_Message, "00:01"), ShadowToast.getTextOfLatestToast());
 		home = top(am, "com.android.packageinstaller", "com.android.packageinstaller.UninstallerActivity");
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		Intent login = top(am, "com.android.settings", "com.android.settings.DeviceAdminAdd");
@@ -175,11 +184,22 @@ public class LockerJobsTest {
 	@Test
 	public void bootMovesServerTimeByTimeOffAndRestartsBlocking() throws Exception {
 		AppsDatabase.insertRACMiscEntry(ctx);
-		AppsDatabase.setCurrentTime(ctx, "1000000_sep_UTC");
 		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertNull(shadowOf((android.app.Application) ctx).getNextStartedService());
+		// signed in, no server time synced yet: a restart
 		SpUtils.from(ctx).lockUnlockEntity(SpUtils.ENTITY_MANAGE_APPS, true, "0", false);
+		ctx.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		idle();
+		Thread.sleep(5);
+		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		assertEquals(TopControlService.class.getName(),
+				shadowOf((android.app.Application) ctx).getNextStartedService().getComponent().getClassName());
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(RACWakefulReceiver.class.getName(),
+				shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+		AppsDatabase.setCurrentTime(ctx, "1000000_sep_UTC");
 		long before = System.currentTimeMillis();
 		ctx.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		idle();

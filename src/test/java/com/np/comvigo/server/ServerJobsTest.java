@@ -23,15 +23,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.np.comvigo.R;
 import com.np.comvigo.TestSupport;
-import com.np.comvigo.controllers.Controller;
 import com.np.comvigo.pc.applicationlocker.AppsCollection;
 import com.np.comvigo.pc.applicationlocker.AppsDatabase;
 import com.np.comvigo.pc.applicationlocker.MGDeviceAdmin;
@@ -50,7 +51,6 @@ import com.np.comvigo.pc.ui.PCRegisterActivity;
 import com.np.comvigo.pc.ui.PCSettingsActivity;
 import com.np.comvigo.pc.ui.PCValidateActivity;
 import com.np.comvigo.ui.activities.MPCBrowserMain;
-import com.np.comvigo.ui.components.MPCWebView;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -408,17 +408,27 @@ public class ServerJobsTest {
 	@Test
 	public void browsingIsCheckedWithFilterServer() {
 		signIn("b3");
-		Controller.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(app()));
-		MPCWebView w = new MPCWebView(app());
-		w.loadUrl("http://allowed.example/a");
-		assertNull(shadowOf(w).getLastLoadedUrl());
-		waitFor(() -> "http://allowed.example/a".equals(shadowOf(w).getLastLoadedUrl()));
+		MPCBrowserMain m = Robolectric.buildActivity(MPCBrowserMain.class).setup().windowFocusChanged(true).get();
+		WebView w = ((ViewFlipper) m.findViewById(R.id.ViewFlipper)).getCurrentView().findViewById(R.id.webview);
+		waitFor(() -> "http://subscription.example/".equals(shadowOf(w).getLastLoadedUrl()));
+		TextView bar = (TextView) m.findViewById(R.id.UrlText);
+		bar.setText("www.example.org/sport");
+		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals("http://subscription.example/", shadowOf(w).getLastLoadedUrl());
+		waitFor(() -> "http://www.example.org/sport".equals(shadowOf(w).getLastLoadedUrl()));
+		bar.requestFocus();
+		bar.setText("www.example.org/news");
+		bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+		waitFor(() -> "http://www.example.org/news".equals(shadowOf(w).getLastLoadedUrl()));
 		String bp = "http://filter-proxy.example:8080/ffi/cp.htm?url=";
 		shadowOf(w).pushEntryToHistory("http://gambling.example/");
 		shadowOf(w).pushEntryToHistory("http://allowed.example/b");
-		w.goBackOrForward(-1);
+		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		waitFor(() -> shadowOf(w).getLastLoadedUrl().startsWith(bp + "http://gambling.example/&reason=gambling&"));
-		w.loadUrl("http://blocked.example/");
+		bar.setText("blocked.example/");
+		m.findViewById(R.id.GoBtn).performClick();
 		waitFor(() -> shadowOf(w).getLastLoadedUrl().startsWith(bp + "http://blocked.example/&reason=adult&"));
 	}
 
@@ -474,8 +484,11 @@ public class ServerJobsTest {
 		assertNull(shadowOf(m).getNextStartedActivityForResult());
 	}
 
+	/** The sync alarm that sign-in set goes off. */
 	static void runRac() {
-		new RACWakefulReceiver().onReceive(app(), new Intent(app(), RACWakefulReceiver.class));
+		org.robolectric.shadows.ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		am.fireAlarm(am.peekNextScheduledAlarm());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent si = service(RACService.class);
 		RACService c = Robolectric.buildIntentService(RACService.class, si).create().startCommand(0, 1).get();
 		waitFor(() -> shadowOf(c).isStoppedBySelf());
@@ -497,10 +510,6 @@ public class ServerJobsTest {
 		rv.processName = "com.realvnc.viewer.android";
 		shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(rv));
 		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-		new RACWakefulReceiver().startRACService(app());
-		assertEquals(RACWakefulReceiver.class.getName(),
-				shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
-
 		runRac();
 		assertTrue(sp.isEntityLocked(APPS[0]));
 		assertFalse(sp.isEntityLocked(APPS[1]));

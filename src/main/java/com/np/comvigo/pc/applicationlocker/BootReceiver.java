@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.np.comvigo.pc.remoteappscontrol.RACWakefulReceiver;
+
 public class BootReceiver extends BroadcastReceiver {
 
     @Override
@@ -19,7 +21,8 @@ public class BootReceiver extends BroadcastReceiver {
         	String[] CurrentTime_Zone	= AppsDatabase.getCurrentTime(context).split("_sep_");
         	Long ShutDownTime  = System.currentTimeMillis() - SpUtils.from(context).getShutDownTime();
         	
-        	if(ShutDownTime > 0){
+        	// Until a RAC sync stores the server time, the row holds "0" with no zone part.
+        	if(ShutDownTime > 0 && CurrentTime_Zone.length > 1){
             	// Adds the time the device was off: stored 1000 plus 5000 elapsed gives 6000. If
             	// this lands on a new day, setCurrentTime resets the daily counters.
             	AppsDatabase.setCurrentTime(context, Long.parseLong(CurrentTime_Zone[0]) + ShutDownTime + "_sep_" + CurrentTime_Zone[1]);
@@ -27,6 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Restart our blocking service
         	AppBlockHelper ABHInstance = new AppBlockHelper();
             ABHInstance.startAppBlockService(context);
+            new RACWakefulReceiver().startRACService(context);
         }
     }
 }

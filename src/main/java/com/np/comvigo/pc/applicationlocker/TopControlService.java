@@ -190,6 +190,10 @@ void stopForegroundCompat(int id) {
                                     // the home screen is requested before the blocked app's
                                     // processes are killed.
                                     sendMessageDelayed(buildKillAppMsg(current), 0);
+                                } else if (topcontrl && current != null) {
+                                    // Time in front counts toward the app's daily limit.
+                                    AppsDatabase.setAppUsageTimeLimits4Day(TopControlService.this, null,
+                                                    Long.valueOf(DELAY_CHECK_APP_STATE), new String[] { current.getPackageName() });
                                 }
                                 // Each check schedules the next one, so the polling runs as a
                                 // single self-renewing chain of messages on this handler.

@@ -43,6 +43,7 @@ import com.np.comvigo.pc.clientserver.LoginStateHelper;
 import com.np.comvigo.pc.clientserver.RequestHelper;
 import com.np.comvigo.pc.clientserver.TokenHelper;
 import com.np.comvigo.pc.remoteappscontrol.RACUtils;
+import com.np.comvigo.pc.remoteappscontrol.RACWakefulReceiver;
 import com.np.comvigo.pc.remoteappscontrol.RemoteAppsControl;
 import com.np.comvigo.ui.activities.MPCBrowserMain;
 import com.np.comvigo.utils.MGLog;
@@ -413,6 +414,7 @@ String regkey = mTokenHelper.loadToken();
 			SpUtils.from(getApplicationContext()).insertAppEntity("manage_apps", true, "0", false);
 			AppBlockHelper ABHInstance = new AppBlockHelper();
 			ABHInstance.startAppBlockService(getApplicationContext());
+			new RACWakefulReceiver().startRACService(getApplicationContext());
 			return null;
 		}
 

@@ -495,7 +495,10 @@ public class MPCBrowserMain extends ActionBarActivity
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean z = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					navigateToUrl();
+					// One navigation per press; the key-up is consumed too.
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						navigateToUrl();
+					}
 					z = true;
 				}
 				return z;
@@ -512,8 +515,8 @@ public class MPCBrowserMain extends ActionBarActivity
 			@Override
 			public boolean onEditorAction(TextView tv, int a, KeyEvent kv) {
 				navigateToUrl();
-				// Returning false lets the default editor action continue.
-				return false;
+				// Consumed, so no Enter key event follows and navigates again.
+				return true;
 			}
 		});
 		mUrlEditText.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -839,8 +842,7 @@ public class MPCBrowserMain extends ActionBarActivity
 					menu.setHeaderTitle(result.getExtra());
 
 				} else if (resultType == WebView.HitTestResult.EMAIL_TYPE) {
-					// An e-mail hit gets a mailto intent, so Send e-mail is handled outside this
-					// activity.
+					// An e-mail hit gets a mailto intent, which onContextItemSelected starts.
 					Intent sendMail = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + result.getExtra()));
 					item = menu.add(0, CONTEXT_MENU_SEND_MAIL, 0, R.string.Main_MenuSendEmail);
 					item.setIntent(sendMail);
@@ -1883,10 +1885,14 @@ public class MPCBrowserMain extends ActionBarActivity
 					}
 					break;
 				case CONTEXT_MENU_COPY:
+				case CONTEXT_MENU_COPY_URL:
 					if (b != null) {
 						ApplicationUtils.copyTextToClipboard(this, b.getString("EXTRA_ID_URL"),
 								getString(R.string.Commons_UrlCopyToastMessage));
 					}
+					break;
+				case CONTEXT_MENU_SEND_MAIL:
+					startActivity(item.getIntent());
 					break;
 				case CONTEXT_MENU_SHARE:
 					if (b != null) {

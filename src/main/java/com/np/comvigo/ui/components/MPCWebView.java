@@ -318,6 +318,17 @@ public class MPCWebView extends WebView {
 		}
 	}
 
+	// WebView.goBack and goForward don't go through goBackOrForward, so they are checked here too.
+	@Override
+	public void goBack() {
+		goBackOrForward(-1);
+	}
+
+	@Override
+	public void goForward() {
+		goBackOrForward(1);
+	}
+
 	/**
 	 * overriding reload
 	 */
