@@ -126,6 +126,8 @@ public class LockerJobsTest {
 	@Test
 	public void passwordDialogChecksThenStoresSaltedHash() {
 		BaseActivity a = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		int[] canceled = { 0 };
+		a.showDialog(BaseActivity.DIALOG_SET_PASSWORD, id -> canceled[0] = id);
 		a.showDialog(BaseActivity.DIALOG_SET_PASSWORD);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
@@ -136,9 +138,16 @@ public class LockerJobsTest {
 		assertFalse(SpUtils.from(ctx).isPasswordSet());
 		enter(d, "abcdef1", "abcdef1");
 		assertFalse(d.isShowing());
+		idle();
+		assertEquals(BaseActivity.DIALOG_SET_PASSWORD, canceled[0]);
 		assertFalse(ctx.getSharedPreferences("LockedPackages", 0).contains("abcdef1"));
 		assertTrue(SpUtils.from(ctx).checkPassword("abcdef1"));
 		assertFalse(SpUtils.from(ctx).checkPassword("abcdef2"));
+		a.showDialog(BaseActivity.DIALOG_SET_PASSWORD);
+		assertSame(d, ShadowDialog.getLatestDialog());
+		enter(d, "ghijkl1", "ghijkl1");
+		assertTrue(SpUtils.from(ctx).checkPassword("ghijkl1"));
+		assertFalse(SpUtils.from(ctx).checkPassword("abcdef1"));
 	}
 
 	private Intent top(ActivityManager am, String pkg, String cls) {
@@ -160,7 +169,8 @@ public class LockerJobsTest {
 		new AppBlockHelper().startAppBlockService(ctx);
 		assertEquals(TopControlService.class.getName(),
 				shadowOf((android.app.Application) ctx).getNextStartedService().getComponent().getClassName());
-		TopControlService s = Robolectric.buildService(TopControlService.class).create().startCommand(0, 1).get();
+		ServiceController<TopControlService> sc = Robolectric.buildService(TopControlService.class).create().startCommand(0, 1);
+		TopControlService s = sc.get();
 		ActivityManager am = (ActivityManager) s.getSystemService(Context.ACTIVITY_SERVICE);
 		Intent home = top(am, "com.example.games", "com.example.games.Main");
 		assertTrue(home.getAction().equals(Intent.ACTION_MAIN) && home.hasCategory(Intent.CATEGORY_HOME));
@@ -178,6 +188,9 @@ public class LockerJobsTest {
 		assertEquals(PCLoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("UninstallParentalControl", login.getStringExtra("Action"));
 		sp.lockUnlockEntity(SpUtils.ENTITY_MANAGE_APPS, false, "0", false);
+		assertNull(top(am, "com.example.games", "com.example.games.Main"));
+		sp.lockUnlockEntity(SpUtils.ENTITY_MANAGE_APPS, true, "0", false);
+		sc.destroy();
 		assertNull(top(am, "com.example.games", "com.example.games.Main"));
 	}
 

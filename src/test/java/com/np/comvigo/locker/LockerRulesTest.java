@@ -89,15 +89,19 @@ public class LockerRulesTest {
 	}
 
 	@Test
-	public void passwordsShareOneSaltAndPlainOnesAreMoved() {
+	public void plainPasswordsAreMovedOnlyOnceOneWasSet() {
 		SharedPreferences prefs = ctx.getSharedPreferences("LockedPackages", Context.MODE_PRIVATE);
-		prefs.edit().putBoolean("oldpass1", true).commit();
+		sp.lockUnlockEntity(SpUtils.ENTITY_MANAGE_APPS, true, "0", false);
+		assertFalse(sp.checkPassword(SpUtils.ENTITY_MANAGE_APPS));
+		assertTrue(prefs.getBoolean(SpUtils.ENTITY_MANAGE_APPS, false));
+		prefs.edit().putBoolean("oldpass1", true).putBoolean("password_set", true).commit();
 		assertFalse(sp.checkPassword("other12"));
 		assertTrue(sp.checkPassword("oldpass1"));
 		assertFalse(prefs.contains("oldpass1"));
 		assertTrue(sp.isPasswordSet() && sp.checkPassword("oldpass1"));
 		sp.setPassword("second2");
-		assertTrue(sp.checkPassword("second2") && sp.checkPassword("oldpass1"));
+		assertTrue(sp.checkPassword("second2"));
+		assertFalse(sp.checkPassword("oldpass1"));
 		assertFalse(sp.checkPassword("wrong12"));
 	}
 

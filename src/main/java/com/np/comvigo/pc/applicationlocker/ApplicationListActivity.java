@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -87,8 +88,8 @@ public class ApplicationListActivity extends ListActivity {
 	protected void onStop() {
 		super.onStop();
 		
-		// Retries until the send succeeds or there is nothing to send. While offline it waits
-		// 1000*60 = 60000 ms between checks.
+		// Retries until the send succeeds or there is nothing to send. While offline, or after a
+		// failed try, it waits 1000*60 = 60000 ms between checks.
 		new Thread() {
 			public void run() {
 				boolean success = false;
@@ -100,6 +101,12 @@ public class ApplicationListActivity extends ListActivity {
 							
 							//refresh the list of apps to include apps that were installed now as well
 							AppsCollection.get().refreshAppsList(getApplicationContext());
+							// The list shown reads the refreshed list: tell it on the UI thread.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									mAppsAdapter.notifyDataSetChanged();
+								}
+							});
 							// A null request means no app was modified locally.
 							String requestXML = RAC.getApplicationsSOAPXML(AppsCollection.get().getApplications(), false, false, false);
 							
@@ -109,6 +116,8 @@ public class ApplicationListActivity extends ListActivity {
 								if(success) {
 									//if success reset the locally modified state of apps
 									AppsDatabase.resetLocallyModifiedStateofApps(getApplicationContext(), 0);
+								} else {
+									Thread.sleep(1000*60);
 								}
 							} else {
 								success = true;
@@ -119,6 +128,7 @@ public class ApplicationListActivity extends ListActivity {
 					} catch (Exception e) {
 						Log.i(TAG+ " onStop()", "Exeption in thread spawned by ApplicationListActivity to save apps status: " + e.getMessage());
 						success = false;
+						SystemClock.sleep(1000*60);
 					}
 				}
 			}

@@ -25,7 +25,7 @@ public class AppsCollection {
 	
 	private static AppsCollection mAppsCollection;
 	
-	private List<Application> mAppList = new ArrayList<Application>();
+	private volatile List<Application> mAppList = new ArrayList<Application>();
 	
 	public static AppsCollection get() {
 		if(mAppsCollection == null) {
@@ -40,9 +40,9 @@ public class AppsCollection {
 		
 		
 		
-		// Cleared before refilling, so readers of this same list see it empty until the loop below
-		// finishes.
-		mAppList.clear();
+		// Filled into a new list that replaces the shared one when complete, so readers never see
+		// it cleared or part-filled.
+		List<Application> appList = new ArrayList<Application>();
 		PackageManager pm = context.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -51,6 +51,8 @@ public class AppsCollection {
         Collections.sort(apps, new ResolveInfo.DisplayNameComparator(pm));
 
         if (apps != null) {
+        	// The flag is put back as it was once the list is built.
+        	boolean dobro = SpUtils.from(context).isDobro();
         	SpUtils.from(context).setDobro(false );
         	// Only on the first run, seeds the database with each package's status (0 locked, 1
         	// unlocked) and its time slots.
@@ -87,10 +89,12 @@ public class AppsCollection {
 	                	application.isSystemApp = true;
 	                }
 	                application.creationDate = getAppFirstInstallTime(context, application.packageName);
-	                mAppList.add(application);
+	                appList.add(application);
         		}
             }
+        	SpUtils.from(context).setDobro(dobro);
         }
+        mAppList = appList;
 	}
 	
 	/**

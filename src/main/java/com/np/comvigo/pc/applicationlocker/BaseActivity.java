@@ -81,8 +81,7 @@ public class BaseActivity extends Activity {
 				}
 
 			});
-			dialog.show();
-			
+			return dialog;
 			}
 			
 		default:

@@ -566,8 +566,9 @@ public class SpUtils {
 			return mSp.getBoolean(hashPassword(password, salt), false);
 		}
 
-		// Password stored by an earlier version: move it to the hashed form
-		if (mSp.getBoolean(password, false)) {
+		// Password stored by an earlier version: move it to the hashed form. Only where a password
+		// was set, as other keys of this file hold lock flags and settings.
+		if (isPasswordSet() && mSp.getBoolean(password, false)) {
 			setPassword(password);
 			SharedPreferences.Editor editor = mSp.edit();
 			editor.remove(password);
@@ -579,16 +580,13 @@ public class SpUtils {
 
 	public void setPassword(String password) {
 
-		// Reuses a stored salt so that hashes written now still match in checkPassword; a new
-		// 16-byte random salt is made only on first use.
-		String salt = mSp.getString(PASSWORD_SALT, null);
+		// A new 16-byte random salt each time, so that only the password set last matches in
+		// checkPassword.
 		SharedPreferences.Editor editor = mSp.edit();
-		if (salt == null) {
-			byte[] saltBytes = new byte[16];
-			new SecureRandom().nextBytes(saltBytes);
-			salt = Base64.encodeToString(saltBytes, Base64.NO_WRAP);
-			editor.putString(PASSWORD_SALT, salt);
-		}
+		byte[] saltBytes = new byte[16];
+		new SecureRandom().nextBytes(saltBytes);
+		String salt = Base64.encodeToString(saltBytes, Base64.NO_WRAP);
+		editor.putString(PASSWORD_SALT, salt);
 		editor.putBoolean(hashPassword(password, salt), true);
 		editor.putBoolean(PASSWORD_WAS_SET, true);
 		editor.commit();

@@ -435,7 +435,7 @@ void stopForegroundCompat(int id) {
 				// notification instead of adding another.
 				int SERVERSIDE_ID = 64204;
 		        // Send the notification.
-				startForeground(SERVERSIDE_ID, notification);
+				startForegroundCompat(SERVERSIDE_ID, notification);
 			}
 			}
 		
@@ -498,6 +498,8 @@ void stopForegroundCompat(int id) {
 		public void onDestroy() {
             super.onDestroy();
             isServiceStarted = false;
+            // Ends this instance's chain of checks; a new instance starts its own.
+            mHandler.removeMessages(WHAT_CHECK_APP_STATE);
             unregisterReceiver(INSTALLATION_BLOCKER);
             // After being destroyed the service sends the user home and starts itself again.
             launchHomescreen();
