@@ -40,6 +40,7 @@ public class AppProvider extends ContentProvider {
 
 			cursor = builder.query(mReadableDB, projection, selection,
 					selectionArgs, null, null, sortOrder);
+			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		} else if (uri.equals(AppColumns.CONTENT_URI_MISC)) {
 
 			SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
@@ -48,6 +49,7 @@ public class AppProvider extends ContentProvider {
 
 			cursor = builder.query(mReadableDB, projection, selection,
 					selectionArgs, null, null, sortOrder);
+			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		}
 		return cursor;
 	}

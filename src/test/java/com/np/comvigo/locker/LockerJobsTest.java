@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -276,8 +277,19 @@ public class LockerJobsTest {
 			assertTrue(c.moveToFirst());
 			assertEquals("86400000", c.getString(c.getColumnIndexOrThrow("time_limit")));
 		}
+		Cursor shown = r.query(AppColumns.CONTENT_URI, null, null, null, null);
+		boolean[] changed = { false };
+		shown.registerContentObserver(new ContentObserver(null) {
+			@Override
+			public void onChange(boolean self) {
+				changed[0] = true;
+			}
+		});
 		v.put("status", 0);
 		assertEquals(1, r.update(AppColumns.CONTENT_URI, v, "package_name = ?", p));
+		idle();
+		assertTrue(changed[0]);
+		shown.close();
 		assertTrue(SpUtils.from(ctx).isEntityLocked("p"));
 		assertEquals(1, r.delete(AppColumns.CONTENT_URI, "package_name = ?", p));
 		assertNull(AppsDatabase.getAppStatusDetails(ctx, SpUtils.from(ctx).mSelection, p));
