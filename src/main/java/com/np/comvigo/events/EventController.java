@@ -40,6 +40,10 @@ public final class EventController {
 		}
 	}
 
+	public synchronized void removeWebListener(IWebEventListener listener) {
+		mWebListeners.remove(listener);
+	}
+
 	public synchronized void removeDownloadListener(IDownloadEventsListener listener) {
 		mDownloadListeners.remove(listener);
 	}

@@ -280,9 +280,14 @@ public class BrowserJobsTest {
 			TestSupport.waitFor(() -> "Download finished".equals(toast()));
 			assertEquals("data", Files.readString(new File(dir, "c.txt").toPath()));
 
+			ShadowToast.reset();
+			dl.onDownloadStart(base + "d.txt", "ua", "inline", "text/plain", 4);
+			TestSupport.waitFor(() -> "Download finished".equals(toast()));
+			assertEquals("data", Files.readString(new File(dir, "d.txt").toPath()));
+
 			dl.onDownloadStart(base + "missing", "ua", "", "text/plain", 0);
 			TestSupport.waitFor(() -> "Download failed: HTTP 404".equals(toast()));
-			assertEquals(n + 3, items.size());
+			assertEquals(n + 4, items.size());
 
 			menu(m, R.id.Downloads);
 			Intent i = shadowOf(m).getNextStartedActivityForResult().intent;
@@ -393,6 +398,11 @@ public class BrowserJobsTest {
 		assertTrue(cc.onJsConfirm(web(m), link, "Sure?", no));
 		click(BUTTON_NEGATIVE);
 		assertTrue(shadowOf(no).wasCancelled());
+		JsPromptResult back = new JsPromptResult(rr);
+		assertTrue(cc.onJsConfirm(web(m), link, "Sure?", back));
+		dialog().onBackPressed();
+		idle();
+		assertTrue(shadowOf(back).wasCancelled());
 		assertTrue(cc.onJsPrompt(web(m), link, "Name?", "def", new JsPromptResult(rr)));
 		EditText in = (EditText) dialog().findViewById(R.id.JavaScriptPromptInput);
 		assertEquals("def", in.getText().toString());
@@ -400,5 +410,13 @@ public class BrowserJobsTest {
 		click(BUTTON_POSITIVE);
 		assertEquals(List.of("true:null", "true:Ann"), got);
 		assertFalse(dialog().isShowing());
+
+		android.view.View video = new android.view.View(m);
+		cc.onShowCustomView(video, () -> got.add("hidden"));
+		assertFalse(m.getSupportActionBar().isShowing());
+		cc.onHideCustomView();
+		idle();
+		assertTrue(m.getSupportActionBar().isShowing());
+		assertEquals("hidden", got.get(got.size() - 1));
 	}
 }

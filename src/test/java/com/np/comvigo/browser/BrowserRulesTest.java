@@ -123,7 +123,9 @@ public class BrowserRulesTest {
 		assertEquals(Uri.parse("vnd.example:item"), i.getData());
 
 		assertTrue(c.shouldOverrideUrlLoading(w, "market://details?id=a.game"));
-		assertEquals(MPCBrowserMain.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		i = shadowOf(m).getNextStartedActivity();
+		assertEquals(MPCBrowserMain.class.getName(), i.getComponent().getClassName());
+		assertEquals(Uri.parse("market://details?id=a.game"), i.getData());
 
 		assertTrue(c.shouldOverrideUrlLoading(w, "mailto:kid@mail.example"));
 		assertEquals("http://www.google.com/", loaded(m));

@@ -112,7 +112,7 @@ public class MPCBrowserMain extends ActionBarActivity
 	private static final int CONTEXT_MENU_SelectAll = 20;
 	private static final int ACCOUNT_ACTIVATE = 2;
 	/**
-	 * Holds the latest created activity, for static code that needs a Context.
+	 * Holds the latest created activity until it is destroyed, for static code that needs a Context.
 	 */
 	public static MPCBrowserMain INSTANCE = null;
 
@@ -462,6 +462,11 @@ public class MPCBrowserMain extends ActionBarActivity
 			// clearCache(true) acts on the app-wide WebView cache, so calling it on the current
 			// tab is enough for all tabs.
 			mCurrentWebView.clearCache(true);
+		}
+		EventController.getInstance().removeWebListener(this);
+		EventController.getInstance().removeDownloadListener(this);
+		if (INSTANCE == this) {
+			INSTANCE = null;
 		}
 		super.onDestroy();
 	}
@@ -926,7 +931,7 @@ public class MPCBrowserMain extends ActionBarActivity
                 mCustomView = view;
                 mCustomViewCallback = callback;
                 mContentView.setVisibility(View.GONE);
-                getActionBar().hide() ;
+                getSupportActionBar().hide() ;
 
             }
 
@@ -942,7 +947,7 @@ public class MPCBrowserMain extends ActionBarActivity
                 mCustomView = null;
                 mCustomViewCallback.onCustomViewHidden();
                 mContentView.setVisibility(View.VISIBLE);
-                getActionBar().show() ;
+                getSupportActionBar().show() ;
 
 
 
@@ -975,12 +980,14 @@ public class MPCBrowserMain extends ActionBarActivity
 
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
-				MPCBrowserMain.this.setTitle(String.format(MPCBrowserMain.this.getResources().getString(R.string.ApplicationNameUrl), title));
+				if (view == mCurrentWebView) {
+					MPCBrowserMain.this.setTitle(String.format(MPCBrowserMain.this.getResources().getString(R.string.ApplicationNameUrl), title));
+				}
 
 
-				// Recorded with the current tab's url on a separate thread. An empty or null url
-				// is skipped by startHistoryUpdaterRunnable.
-				startHistoryUpdaterRunnable(title, mCurrentWebView.getUrl());
+				// Recorded with the url of the tab the title came from, on a separate thread. An
+				// empty or null url is skipped by startHistoryUpdaterRunnable.
+				startHistoryUpdaterRunnable(title, view.getUrl());
 				super.onReceivedTitle(view, title);
 			}
 
@@ -1020,7 +1027,13 @@ public class MPCBrowserMain extends ActionBarActivity
 									public void onClick(DialogInterface dialog, int which) {
 										result.cancel();
 									}
-								}).create().show();
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						}).create().show();
 
 				return true;
 			}
@@ -1081,10 +1094,12 @@ public class MPCBrowserMain extends ActionBarActivity
 	 * onCreate must have set first.
 	 */
 	public static void doDownloadStart3(URLConnection conn, String contentDisposition) {
-        // Everything after "filename=" is kept, and 9 is the length of that key. For attachment;
-        // filename="a%20b.pdf" this gives "a%20b.pdf" with its quotes, decodes to "a b.pdf", and
-        // the quotes are then stripped.
-        String filename = contentDisposition.substring(contentDisposition.indexOf("filename=") + 9);
+        // Everything after "filename=" or "filename*" is kept, and 9 is the length of that key. For
+        // attachment; filename="a%20b.pdf" this gives "a%20b.pdf" with its quotes, decodes to
+        // "a b.pdf", and the quotes are then stripped. Without the key the name stays empty, and
+        // DownloadItem takes it from the url.
+        int key = contentDisposition.indexOf("filename");
+        String filename = key < 0 ? "" : contentDisposition.substring(key + 9);
         try {
             filename = URLDecoder.decode(filename);
             filename = filename.substring(filename.indexOf('\"') + 1, filename.lastIndexOf('\"'));
@@ -1499,7 +1514,7 @@ public class MPCBrowserMain extends ActionBarActivity
 			// twice.
 			setBrowsingStartTime(-1L);
 		} catch (Exception e) {
-
+			Log.e(TAG, "Exception while reporting the browsing time: ", e);
 		}
 	}
 

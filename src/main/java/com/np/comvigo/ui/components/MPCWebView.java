@@ -137,9 +137,10 @@ public class MPCWebView extends WebView {
 		setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		setDrawingCacheEnabled(true);
 
-		// Runs on every construction, so saved form data is cleared each time a view is created,
-		// whatever BrowserEnableFormData says.
-		WebViewDatabase.getInstance(mContext).clearFormData();
+		// Saved form data is cleared only while BrowserEnableFormData is off.
+		if (!Controller.getInstance().getPreferences().getBoolean("BrowserEnableFormData", true)) {
+			WebViewDatabase.getInstance(mContext).clearFormData();
+		}
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 
@@ -226,12 +227,12 @@ public class MPCWebView extends WebView {
 		System.gc();
 		// clear previous cache of web view
 		clearCache(true);
-		// Stored before the rewrite below, so mLoadedUrl keeps the URL as requested.
-		mLoadedUrl = pUrl;
 		// Exact match ignoring case only; a trailing slash or a path does not match.
 		if (pUrl.equalsIgnoreCase("http://www.gmail.com")) {
 			pUrl = "https://mail.google.com/mail/?ui=1";
 		}
+		// Stored after the rewrite, so the check reply loads the rewritten URL.
+		mLoadedUrl = pUrl;
 		// When logged in, nothing loads here. The page loads only when mHandler receives the check
 		// reply.
 		boolean isLogin = mLoginStateHelper.isLogin();

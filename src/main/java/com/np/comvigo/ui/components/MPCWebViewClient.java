@@ -236,7 +236,7 @@ public class MPCWebViewClient extends WebViewClient {
 					result = true;
 				} else if (url.contains("market://details?")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse("market://details?id="));
+					intent.setData(Uri.parse(url.substring(url.indexOf("market://details?"))));
 					((MPCWebView) view).startMarketActivity(intent);
 					result = true;
 				} else if (!url.startsWith("http://www.google.com/gwt/x?u=") && (UrlUtils.checkInMobileViewUrlList(view.getContext(), url))) {
