@@ -60,6 +60,7 @@ public class StandInServers {
         int licences;
         long registeredAt = System.currentTimeMillis();
         boolean active = true;
+        int status = 200;                     // HTTP status of sign-in and validation replies (e.g. 500: server fault)
         String newAppStatus = "0";
         Long allowance;                       // seconds per day, null = none
         final Set<String> devices = new LinkedHashSet<>();
@@ -366,6 +367,7 @@ public class StandInServers {
             send(ex, 200, "text/plain", ok ? "signed out" : "refused");
         } else if (agent.startsWith("RegisterClient/1.0")) {
             Account a = account(h.getFirst("FFI-LoginUserName"));
+            if (a != null && a.status != 200) { send(ex, a.status, "text/plain", "server error"); return; }
             boolean match = a != null && a.password.equals(h.getFirst("FFI-Password"));
             if ("true".equalsIgnoreCase(h.getFirst("FFI-Validate-User"))) {                      // validation
                 ex.getResponseHeaders().set("FFI-Client", match && a.active ? "Allow" : "Deny");
@@ -395,7 +397,7 @@ public class StandInServers {
             String reason = a == null ? "Not-Signed-In" : blockReason(url);
             ex.getResponseHeaders().set("FFI-Control", reason == null ? "Allow" : "Block");
             if (reason != null) ex.getResponseHeaders().set("FFI-Reason", reason);
-            send(ex, 200, "text/plain", reason == null ? "Allow" : "Block " + reason);
+            send(ex, reason == null ? 200 : 403, "text/plain", reason == null ? "Allow" : "Block " + reason);
         } else {
             send(ex, 400, "text/plain", "unrecognised filter request");
         }
@@ -409,7 +411,7 @@ public class StandInServers {
         return null;
     }
 
-    /** The app appends url/reason/udid/regkey unencoded, so a piece not starting with a known key belongs to the previous value. */
+    /** The app sends url/reason/udid/regkey URL-encoded; a piece not starting with a known key is joined to the previous value. */
     static void blockPage(HttpExchange ex) throws IOException {
         Map<String, String> q = new HashMap<>();
         String raw = Optional.ofNullable(ex.getRequestURI().getRawQuery()).orElse("");
@@ -557,6 +559,7 @@ public class StandInServers {
                 try {
                     if (q.containsKey("active")) a.active = "1".equals(q.get("active")) || "true".equals(q.get("active"));
                     if (q.containsKey("newAppStatus")) a.newAppStatus = q.get("newAppStatus");
+                    if (q.containsKey("status")) a.status = Integer.parseInt(q.get("status"));
                     if (q.containsKey("allowance"))
                         a.allowance = "none".equals(q.get("allowance")) ? null : Long.valueOf(q.get("allowance"));
                     if (q.containsKey("registeredDaysAgo"))

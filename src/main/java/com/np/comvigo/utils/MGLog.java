@@ -53,7 +53,12 @@ public class MGLog implements Thread.UncaughtExceptionHandler {
 
 	prop = new Properties();
 	try {
-	    prop.load(new FileInputStream(propFile));
+	    FileInputStream in = new FileInputStream(propFile);
+	    try {
+		prop.load(in);
+	    } finally {
+		in.close();
+	    }
 	    ret = prop.getProperty("DEVICE_ID").trim();
 	} catch (Exception e) {
 	    e.printStackTrace();

@@ -105,6 +105,7 @@ public class SoapClientToCustomerWS {
 	    Log.e(TAG, "Exception in activateAccount: " + e.getMessage() + " - "
 		    + getStackTrace(e));
 	}
+	httpClient.getConnectionManager().shutdown();
 
 	return ret;
     }
@@ -142,7 +143,7 @@ public class SoapClientToCustomerWS {
 	    SOAPReq = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:tem=\"http://tempuri.org/\"><soapenv:Header/><soapenv:Body><tem:AddUser><tem:userName>"
 		    + safeUserName
 		    + "</tem:userName><tem:password>"
-		    + safeUserName
+		    + (Password == null ? null : xmlDataCorrections(Password))
 		    + "</tem:password><tem:title>Mr</tem:title><tem:familyName>"
 		    + safeUserName
 		    + "</tem:familyName><tem:firstName>"
@@ -181,6 +182,7 @@ public class SoapClientToCustomerWS {
 			    + getStackTrace(e));
 
 	}
+	httpClient.getConnectionManager().shutdown();
 	return ret;
     }
 
@@ -254,6 +256,7 @@ public class SoapClientToCustomerWS {
 			    + getStackTrace(e));
 	    ret = e.getMessage();
 	}
+	httpClient.getConnectionManager().shutdown();
 	return ret;
     }
 

@@ -102,13 +102,14 @@ public class LockerRulesTest {
 	}
 
 	@Test
-	public void credentialsCompareIgnoresCaseAndUsernameOnlyOnLogin() {
+	public void credentialsCompareIgnoresLoginCaseAndUsernameOnlyOnLogin() {
 		CredentialsHelper h = new CredentialsHelper(ctx);
 		h.setCredentials("Parent@Test.example", "Secret1", "Kid", "0");
-		assertTrue(h.compareCredentials("parent@test.EXAMPLE", "SECRET1", "someone", true));
-		assertFalse(h.compareCredentials("parent@test.example", "secret1", "someone", false));
-		assertTrue(h.compareCredentials("parent@test.example", "secret1", "KID", false));
+		assertTrue(h.compareCredentials("parent@test.EXAMPLE", "Secret1", "someone", true));
+		assertFalse(h.compareCredentials("parent@test.example", "SECRET1", "someone", true));
+		assertFalse(h.compareCredentials("parent@test.example", "Secret1", "someone", false));
+		assertTrue(h.compareCredentials("parent@test.example", "Secret1", "KID", false));
 		assertFalse(h.compareCredentials("parent@test.example", "wrong", "Kid", true));
-		assertFalse(h.compareCredentials("other@test.example", "secret1", "Kid", true));
+		assertFalse(h.compareCredentials("other@test.example", "Secret1", "Kid", true));
 	}
 }

@@ -51,6 +51,7 @@ import com.np.comvigo.pc.ui.PCRegisterActivity;
 import com.np.comvigo.pc.ui.PCSettingsActivity;
 import com.np.comvigo.pc.ui.PCValidateActivity;
 import com.np.comvigo.ui.activities.MPCBrowserMain;
+import com.np.comvigo.utils.SoapClientToCustomerWS;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -213,6 +214,10 @@ public class ServerJobsTest {
 	public void registerCreatesAccountThenSignsIn() {
 		StandInServers.start();
 		String email = "reg-" + System.nanoTime() + "@test.example";
+		String own = "own-" + email;
+		assertEquals(1, new SoapClientToCustomerWS().registerUser(own, "Secret-1", own, app()));
+		login(action("StartUp"), own, "Secret-1");
+		started(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 		Intent[] next = new Intent[2];
 		for (int k = 0; k < 2; k++) {
 			PCRegisterActivity r = Robolectric.buildActivity(PCRegisterActivity.class).setup().get();
@@ -228,6 +233,10 @@ public class ServerJobsTest {
 			}
 		}
 		assertEquals("StartUp", next[1].getStringExtra("Action"));
+		dpm().setActiveAdmin(ADMIN);
+		PCLoginActivity a = login(next[1], null, email);
+		waitFor(a::isFinishing);
+		assertTrue(signedIn() && locked());
 	}
 
 	@Test
@@ -280,6 +289,10 @@ public class ServerJobsTest {
 		assertEquals(str(R.string.InternetConnectionCheck), ShadowToast.getTextOfLatestToast());
 		net().setActiveNetworkInfo(on);
 
+		parent("account?login=" + login + "&status=500");
+		assertEquals(str(R.string.Connection_Error), dialogAfter(() -> login(action("StartUp"), login, login)));
+		assertEquals(str(R.string.Connection_Error), dialogAfter(() -> login(action("ManageAppsRAC"), login, login)));
+
 		new URIHelper(app()).saveAUTH(URI.create("http://127.0.0.1:" + closedPort()));
 		assertEquals(str(R.string.Connection_Error), dialogAfter(() -> login(action("StartUp"), login, login)));
 	}
@@ -308,9 +321,8 @@ public class ServerJobsTest {
 		CheckBoxPreference da = (CheckBoxPreference) s.findPreference("EnableDA");
 		assertTrue(filter.isChecked() && da.isChecked());
 		filter.performClick(s.getPreferenceScreen());
-		waitFor(() -> !locked() && status(login).contains("tokens: 0"));
+		waitFor(() -> !locked() && status(login).contains("tokens: 0") && !admin());
 		assertFalse(signedIn());
-		assertFalse(admin());
 		assertFalse(da.isChecked());
 
 		filter.performClick(s.getPreferenceScreen());
@@ -322,12 +334,13 @@ public class ServerJobsTest {
 		Intent alarm = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(RACWakefulReceiver.class.getName(), alarm.getComponent().getClassName());
 		started(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+		dpm().setActiveAdmin(ADMIN);
 
 		PCSettingsActivity w = Robolectric.buildActivity(PCSettingsActivity.class,
 				new Intent(app(), PCSettingsActivity.class).putExtra("pass", "wrong")).setup().get();
 		CheckBoxPreference wf = (CheckBoxPreference) w.findPreference("EnableFilter");
 		assertEquals("Filter switch off failed. Try again later.", dialogAfter(() -> wf.performClick(w.getPreferenceScreen())));
-		assertTrue(wf.isChecked());
+		assertTrue(wf.isChecked() && admin());
 		assertTrue(status(login).contains("tokens: 1"));
 	}
 
@@ -426,10 +439,17 @@ public class ServerJobsTest {
 		shadowOf(w).pushEntryToHistory("http://allowed.example/b");
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		waitFor(() -> shadowOf(w).getLastLoadedUrl().startsWith(bp + "http://gambling.example/&reason=gambling&"));
+		waitFor(() -> shadowOf(w).getLastLoadedUrl().startsWith(bp + "http%3A%2F%2Fgambling.example%2F&reason=gambling&"));
 		bar.setText("blocked.example/");
 		m.findViewById(R.id.GoBtn).performClick();
-		waitFor(() -> shadowOf(w).getLastLoadedUrl().startsWith(bp + "http://blocked.example/&reason=adult&"));
+		waitFor(() -> shadowOf(w).getLastLoadedUrl().startsWith(bp + "http%3A%2F%2Fblocked.example%2F&reason=adult&"));
+		bar.setText("blocked.example/find?q=a&page=2");
+		m.findViewById(R.id.GoBtn).performClick();
+		waitFor(() -> shadowOf(w).getLastLoadedUrl().contains("find"));
+		Uri page = Uri.parse(shadowOf(w).getLastLoadedUrl());
+		assertEquals("http://blocked.example/find?q=a&page=2", page.getQueryParameter("url"));
+		assertEquals("adult", page.getQueryParameter("reason"));
+		assertEquals(token(), page.getQueryParameter("regkey"));
 	}
 
 	@Test

@@ -19,13 +19,13 @@ public class CredentialsHelper {
   private SharedPreferences mSharedPreferencesPCSettingsBackPressed;
 
   public CredentialsHelper(Context context) {
-    mSharedPreferencesLogin = context.getSharedPreferences(PREFS_LOGIN_NAME, Context.MODE_WORLD_WRITEABLE);
-    mSharedPreferencesPassword = context.getSharedPreferences(PREFS_PASSWORD, Context.MODE_WORLD_WRITEABLE);
-    mSharedPreferencesUsername = context.getSharedPreferences(PREFS_USERNAME, Context.MODE_WORLD_WRITEABLE);
+    mSharedPreferencesLogin = context.getSharedPreferences(PREFS_LOGIN_NAME, Context.MODE_PRIVATE);
+    mSharedPreferencesPassword = context.getSharedPreferences(PREFS_PASSWORD, Context.MODE_PRIVATE);
+    mSharedPreferencesUsername = context.getSharedPreferences(PREFS_USERNAME, Context.MODE_PRIVATE);
 
-    mSharedPreferencesSubScriptionType = context.getSharedPreferences(PREFS_SUBSCRITION_TYPE, Context.MODE_WORLD_WRITEABLE);
+    mSharedPreferencesSubScriptionType = context.getSharedPreferences(PREFS_SUBSCRITION_TYPE, Context.MODE_PRIVATE);
 
-    mSharedPreferencesPCSettingsBackPressed = context.getSharedPreferences(PREFS_PCSETTINGS_BACK_PRESSED, Context.MODE_WORLD_WRITEABLE);
+    mSharedPreferencesPCSettingsBackPressed = context.getSharedPreferences(PREFS_PCSETTINGS_BACK_PRESSED, Context.MODE_PRIVATE);
 
   }
 
@@ -47,7 +47,7 @@ public class CredentialsHelper {
     String storedLogin = mSharedPreferencesLogin.getString(PREFS_LOGIN_NAME, "");
     String storedPass = mSharedPreferencesPassword.getString(PREFS_PASSWORD, "");
     String storedUsername = mSharedPreferencesUsername.getString(PREFS_USERNAME, "");
-    if (storedLogin.equalsIgnoreCase(login) && storedPass.equalsIgnoreCase(password)) {
+    if (storedLogin.equalsIgnoreCase(login) && storedPass.equals(password)) {
       if (isLoginEnabled) {
         // Username is not compared on login.
         return true;

@@ -13,7 +13,7 @@ public class LoginStateHelper {
   private Boolean allowBrowsing = null;
 
   public LoginStateHelper(Context context) {
-    mSharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_WRITEABLE);
+    mSharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   public void setLoginState(boolean state) {

@@ -182,10 +182,9 @@ public class RequestHelper {
 
             if (mHandler != null) {
                 Header header = response.getLastHeader("FFI-Control");
-                // blocked only when the filter explicitly says so and the status is not 403
+                // blocked when the filter explicitly says so, whatever the status (a denial may come as 403)
                 if (header != null
-                        && !TextUtils.equals(header.getValue(), "Allow")
-                        && response.getStatusLine().getStatusCode() != HttpStatus.SC_FORBIDDEN) {
+                        && !TextUtils.equals(header.getValue(), "Allow")) {
                     Message message = mHandler.obtainMessage(REQUEST_FAIL);
                     Header headerReason = response
                             .getLastHeader("FFI-Reason");
@@ -270,7 +269,7 @@ public class RequestHelper {
                 Header header = response.getLastHeader(HEADER_CCLIENT);
                 // first check if we have successful response code 200
                 // second check the filter response header for confirmation
-                if (TextUtils.equals(header.getValue(), "Allow")) {
+                if (header != null && TextUtils.equals(header.getValue(), "Allow")) {
                     Header registerHeader = response
                             .getLastHeader(HEADER_TOKEN);
 
@@ -319,6 +318,8 @@ public class RequestHelper {
                     }
                 }
                 mHandler.sendMessage(message);
+            } else {
+                mHandler.sendEmptyMessage(REQUEST_FAIL);
             }
         }
 
@@ -357,7 +358,7 @@ public class RequestHelper {
                 HttpResponse response) {
             Header header = response.getLastHeader(HEADER_CCLIENT);
 
-            if (TextUtils.equals(header.getValue(), "Allow")) {
+            if (header != null && TextUtils.equals(header.getValue(), "Allow")) {
                 mLoginStateHelper.setLoginState(false);
 
                 SpUtils.from(mContext).lockUnlockEntity(
@@ -423,7 +424,7 @@ public class RequestHelper {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Header header = response.getLastHeader(HEADER_CCLIENT);
 
-                if (TextUtils.equals(header.getValue(), "Allow")) {
+                if (header != null && TextUtils.equals(header.getValue(), "Allow")) {
                     mHandler.sendEmptyMessage(REQUEST_OK);
                 } else {
                     Message message = mHandler.obtainMessage(REQUEST_FAIL);
@@ -432,6 +433,8 @@ public class RequestHelper {
 
                     mHandler.sendMessage(message);
                 }
+            } else {
+                mHandler.sendEmptyMessage(REQUEST_FAIL);
             }
         }
 
@@ -475,6 +478,7 @@ public class RequestHelper {
                     Message message = mHandler.obtainMessage(REQUEST_FAIL);
                     mHandler.sendMessage(message);
                 }
+                httpclient.getConnectionManager().shutdown();
             } catch (ClientProtocolException e) {
                 Log.e("ClientProtocolException in PortCheckFilter:: ",
                         "Exception:: ", e);

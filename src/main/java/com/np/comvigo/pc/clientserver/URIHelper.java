@@ -2,6 +2,7 @@ package com.np.comvigo.pc.clientserver;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.net.URI;
@@ -57,7 +58,7 @@ public class URIHelper {
 	
 	/**
 	 * Needs a block-page URI saved through saveBP first, because loadBP returns null otherwise.
-	 * Values are appended as given, for example "<bp>?url=u&reason=r&udid=d&regkey=t".
+	 * Values are appended URL-encoded, for example "<bp>?url=u&reason=r&udid=d&regkey=t".
 	 */
 	public String buildBPUrl(Context ctx, String reason, TokenHelper ht, String url) {
 		StringBuilder sb = new StringBuilder();
@@ -65,10 +66,10 @@ public class URIHelper {
 		
 		sb.append(bp.toASCIIString());
 		sb.append('?');
-		sb.append("url=").append(url).append('&');
-		sb.append("reason=").append(reason).append('&');
-		sb.append("udid=").append(RequestHelper.getUUID(ctx)).append('&');
-		sb.append("regkey=").append(ht.loadToken());
+		sb.append("url=").append(Uri.encode(url)).append('&');
+		sb.append("reason=").append(Uri.encode(reason)).append('&');
+		sb.append("udid=").append(Uri.encode(RequestHelper.getUUID(ctx))).append('&');
+		sb.append("regkey=").append(Uri.encode(ht.loadToken()));
 		
 		return sb.toString();
 	}

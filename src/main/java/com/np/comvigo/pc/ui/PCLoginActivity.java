@@ -359,6 +359,8 @@ String regkey = mTokenHelper.loadToken();
 				} catch (Exception ex) {
 					Log.e("Exception while enabling the device admin::", this.getClass().getSimpleName(), ex);
 				}
+			} else {
+				startMyService();
 			}
 		} else if (Action.equals("ParentalControlOnOff")) {
 			Intent mIntent = new Intent(PCLoginActivity.this,
@@ -421,6 +423,7 @@ String regkey = mTokenHelper.loadToken();
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			progress.dismiss();
 
 			finish();
 		}
@@ -464,6 +467,7 @@ String regkey = mTokenHelper.loadToken();
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			progress.dismiss();
 			Toast toast = Toast.makeText(PCLoginActivity.this, 
 					response,
 					Toast.LENGTH_LONG);
@@ -549,6 +553,7 @@ String regkey = mTokenHelper.loadToken();
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			progress.dismiss();
 			Intent intent = new Intent(PCLoginActivity.this, ApplicationListActivity.class);
 			startActivity(intent);
 			finish();
@@ -595,6 +600,7 @@ String regkey = mTokenHelper.loadToken();
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			progress.dismiss();
 			if (status) {
 				Toast toast = Toast.makeText(PCLoginActivity.this, getString(R.string.UpdateSuccess), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 10, 10);

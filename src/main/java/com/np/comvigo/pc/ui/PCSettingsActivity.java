@@ -297,9 +297,9 @@ public class PCSettingsActivity extends PreferenceActivity {
 									setExtendedSecurityOn();
 								}
 							} else {
-								if (setFilterOff()) {
-									setExtendedSecurityOff();
-								}
+								// Device admin is removed when the server accepts the leave
+								// request (mHandler, 201).
+								setFilterOff();
 							}
 						} catch (Exception e) {
 							Log.e("enableFilterCheckboxPref",
