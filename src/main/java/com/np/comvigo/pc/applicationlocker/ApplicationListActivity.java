@@ -1,6 +1,7 @@
 package com.np.comvigo.pc.applicationlocker;
 
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -149,7 +150,7 @@ public class ApplicationListActivity extends ListActivity {
     @Override
 	protected void onPause() {
 		// Clears launch_login before handing pause to the superclass.
-		SharedPreferences settings = getSharedPreferences("launch_from_settings", 0);
+		SharedPreferences settings = getSharedPreferences("launch_from_settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("launch_login", false);
 		editor.commit();

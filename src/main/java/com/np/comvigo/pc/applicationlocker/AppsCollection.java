@@ -106,13 +106,13 @@ public class AppsCollection {
     	
 		try 
 		{
-			// If the SDK is > 8 then there is a field called firstInstallTime to use
-			if (Build.VERSION.SDK_INT > 8) 
+			// From Gingerbread on there is a field called firstInstallTime to use
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
 			{
 				PackageInfo pInfo = null;
 				pInfo = context.getPackageManager().getPackageInfo(packageNameString, 0);
 			    // Read by reflection because firstInstallTime only exists from API 9, which is why
-			    // SDK_INT > 8 is checked.
+			    // GINGERBREAD is checked.
 			    Field fi = PackageInfo.class.getField("firstInstallTime");
 				long timestamp = fi.getLong(pInfo);
 			    Date appInstalledDate = new Date(timestamp); 
@@ -121,7 +121,7 @@ public class AppsCollection {
 			} 
 			else 
 			{ 
-				// If SDK < 9 then use the modification date of the APK file
+				// Before Gingerbread use the modification date of the APK file
 				ApplicationInfo appinfo = context.getPackageManager().getApplicationInfo(packageNameString, 0);
 				String filePath = appinfo.sourceDir;
 				File file = new File(filePath);

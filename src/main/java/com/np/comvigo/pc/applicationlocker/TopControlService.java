@@ -229,8 +229,8 @@ void stopForegroundCompat(int id) {
         }
 
         private boolean getAdminFlag() {
-        	// Mode 0 is private. The flag reads false until it has been written.
-        	return getSharedPreferences("launch_from_settings", 0).getBoolean(
+        	// The flag reads false until it has been written.
+        	return getSharedPreferences("launch_from_settings", MODE_PRIVATE).getBoolean(
 						"launch_login", false);        	
                 
         }
@@ -351,7 +351,7 @@ void stopForegroundCompat(int id) {
 				int pid = getPIDbyName(killobj);
 						// Any exception from the lookup or the call is swallowed, so a failed kill
 						// leaves only the switch to the home screen.
-						if (Build.VERSION.SDK_INT >= 8) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							try {
 								Class[] Signature = new Class[1];
 								Signature[0] = String.class;
@@ -552,7 +552,7 @@ void stopForegroundCompat(int id) {
                 
                 public Blocker(final Context context) {
                         mContext = context;
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                             mBlockList = context.getResources().getStringArray(R.array.block_pkg);
                         
                     } else {

@@ -74,7 +74,7 @@ public class PCLoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 202:
+			case RequestHelper.REQUEST_FAIL:
 				switch (msg.arg1) {
 				case 1:
 					showDialog(INACTIVE_ERROR_DIALOG);
@@ -94,7 +94,7 @@ public class PCLoginActivity extends Activity {
 				}
 				break;
 
-			case 201:
+			case RequestHelper.REQUEST_OK:
 				startReleventActivity(CallingAction);
 				break;
 
@@ -115,7 +115,7 @@ public class PCLoginActivity extends Activity {
 
 			switch (msg.what) {
 
-			case 202:
+			case RequestHelper.REQUEST_FAIL:
 				try {
 
 					alertDialogBuilder = new AlertDialog.Builder(
@@ -340,7 +340,7 @@ String regkey = mTokenHelper.loadToken();
 	private void startReleventActivity(String Action) {
 		if (Action.equals("StartUp")) {
 			/* Enable the launch from settings */
-			SharedPreferences settings = this.getSharedPreferences("launch_from_settings", 0);
+			SharedPreferences settings = this.getSharedPreferences("launch_from_settings", Context.MODE_PRIVATE);
 			Editor editor = settings.edit();
 			editor.putBoolean("launch_login", true);
 			editor.commit();

@@ -40,17 +40,17 @@ public class PCSettingsActivity extends PreferenceActivity {
 	private static final int ERROR_DIALOG = 0;
 
 	/**
-	 * Reply codes: 201 for success, 202 for failure.
+	 * Replies: REQUEST_OK for success, REQUEST_FAIL for failure.
 	 */
 	private Handler mHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 201:
+			case RequestHelper.REQUEST_OK:
 				setExtendedSecurityOff();
 				break;
-			case 202:
+			case RequestHelper.REQUEST_FAIL:
 
 				enableFilterCheckboxPref.setChecked(true);
 				// Avoids showing a dialog while the activity is finishing.
@@ -71,7 +71,7 @@ public class PCSettingsActivity extends PreferenceActivity {
 
 			// Both buttons only close the dialog. Errors while building or showing it are logged
 			// and dropped.
-			case 202:
+			case RequestHelper.REQUEST_FAIL:
 				try {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							PCSettingsActivity.this);
@@ -113,7 +113,7 @@ public class PCSettingsActivity extends PreferenceActivity {
 		boolean bReturn = true;
 		try {
 
-			// The server reply arrives on mHandler: 201 removes device admin, 202 re-checks the
+			// The server reply arrives on mHandler: REQUEST_OK removes device admin, REQUEST_FAIL re-checks the
 			// filter box and shows the error dialog.
 			mRequestHelper.makeLeaveRequest(mPass, mHandler);
 
@@ -298,7 +298,7 @@ public class PCSettingsActivity extends PreferenceActivity {
 								}
 							} else {
 								// Device admin is removed when the server accepts the leave
-								// request (mHandler, 201).
+								// request (mHandler, REQUEST_OK).
 								setFilterOff();
 							}
 						} catch (Exception e) {

@@ -25,7 +25,7 @@ public class PCValidateActivity extends Activity {
 	private EditText mEtPassword;
 
 	/**
-	 * Reply to the authorize request: 201 opens settings and closes this screen; 202 with arg1 0 or 3
+	 * Reply to the authorize request: REQUEST_OK opens settings and closes this screen; REQUEST_FAIL with arg1 0 or 3
 	 * means bad credentials, and other arg1 values are ignored.
 	 */
 	private Handler mHandler = new Handler() {
@@ -35,13 +35,13 @@ public class PCValidateActivity extends Activity {
 
 			switch (msg.what) {
 
-			case 201:
+			case RequestHelper.REQUEST_OK:
 
 				startSettingsActivity();
 				finish();
 
 				break;
-			case 202:
+			case RequestHelper.REQUEST_FAIL:
 				switch (msg.arg1) {
 				case 3:
 				case 0:

@@ -148,7 +148,7 @@ public class MPCWebView extends WebView {
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setUserAgentString("");
 
-		String appCachePath = mContext.getDir("appcache", 0).getAbsolutePath();
+		String appCachePath = mContext.getDir("appcache", Context.MODE_PRIVATE).getAbsolutePath();
 		webSettings.setAppCachePath(appCachePath);
 		// 0x1400000 bytes is 20,971,520 bytes, which is 20 MiB.
 		webSettings.setAppCacheMaxSize(0x1400000);
@@ -172,7 +172,7 @@ public class MPCWebView extends WebView {
 
 		// A down event with more than one pointer turns zoom on; a single-pointer down turns it
 		// off. One-finger taps and drags therefore never bring up the zoom controls.
-		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_1_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN || action == 261 || action == 517) {
+		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_1_DOWN || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN || action == MotionEvent.ACTION_POINTER_3_DOWN) {
 
 			if (ev.getPointerCount() > 1) {
 				getSettings().setBuiltInZoomControls(true);
@@ -183,7 +183,7 @@ public class MPCWebView extends WebView {
 			}
 		}
 
-		else if (action == MotionEvent.ACTION_POINTER_1_UP || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_2_UP || action == 262 || action == 518) {
+		else if (action == MotionEvent.ACTION_POINTER_1_UP || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_2_UP || action == MotionEvent.ACTION_POINTER_3_UP) {
 			getSettings().setBuiltInZoomControls(false);
 			getSettings().setSupportZoom(false);
 		}
@@ -304,7 +304,7 @@ public class MPCWebView extends WebView {
 		WebHistoryItem webHistoryItem = webBackForward.getItemAtIndex(webBackForward.getCurrentIndex() + steps);
 
 		if (mLoginStateHelper.isLogin()) {
-			// Saved so a 201 reply with arg1 1 replays the same number of steps.
+			// Saved so a REQUEST_OK reply with arg1 1 replays the same number of steps.
 			mHistorySteps = steps;
 
 			if (webHistoryItem != null) {
@@ -402,20 +402,20 @@ public class MPCWebView extends WebView {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 202:
+			case RequestHelper.REQUEST_FAIL:
 				if (msg.obj != null) {
 					String tempUrl = (String) msg.obj;
-					// For 202 with a URL, loads the URL built by buildBPUrl from the reply URL,
+					// For REQUEST_FAIL with a URL, loads the URL built by buildBPUrl from the reply URL,
 					// the token helper and mLoadedUrl. mLoadedUrl must be non-null here.
 					MPCWebView.super.loadUrl(mUriHelper.buildBPUrl(getContext(), tempUrl, mTokenHelper, mLoadedUrl.toString()));
 				}
 				break;
 
-			case 201:
+			case RequestHelper.REQUEST_OK:
 				switch (msg.arg1) {
 				case 0:
 
-					// For 201 with arg1 0, loads the stored URL unchanged. With arg1 1, it replays
+					// For REQUEST_OK with arg1 0, loads the stored URL unchanged. With arg1 1, it replays
 					// the step count saved by goBackOrForward.
 					MPCWebView.super.loadUrl(mLoadedUrl);
 					break;
@@ -438,11 +438,11 @@ public class MPCWebView extends WebView {
 	Handler mNewHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// This handler serves checkURLAgain. It only acts on 202; 201 replies are ignored, so
+			// This handler serves checkURLAgain. It only acts on REQUEST_FAIL; REQUEST_OK replies are ignored, so
 			// a recheck never reloads or navigates history.
 			switch (msg.what) {
 
-			case 202:
+			case RequestHelper.REQUEST_FAIL:
 
 				if (msg.obj != null) {
 					String tempUrl = (String) msg.obj;
@@ -450,7 +450,7 @@ public class MPCWebView extends WebView {
 				}
 				break;
 
-			case 201:
+			case RequestHelper.REQUEST_OK:
 				switch (msg.arg1) {
 				case 0:
 
