@@ -65,10 +65,7 @@ public class AppsAdapter extends BaseAdapter {
 		textView.setText(app.label);
 		imageView.setImageDrawable(app.icon);
 
-		String args[] = new String[1];
-		args[0] = "";  
-
-		args[0] = app.packageName;
+		String[] args = { app.packageName };
 
 		String [] result = AppsDatabase.getAppInfo(mContext, mSelection, args);
 

@@ -63,7 +63,7 @@ public class AppsCollection {
         			// Skips the package named "manage_apps".
         			if (!info.activityInfo.packageName.equals("manage_apps")) {
         				SpUtils spUtils = SpUtils.from(context);
-						Boolean entryLocked = spUtils.isEntityLocked(info.activityInfo.packageName);
+						boolean entryLocked = spUtils.isEntityLocked(info.activityInfo.packageName);
 						AppsDatabase.insertAppEntry(context, info.activityInfo.packageName, entryLocked ? 0 : 1,
 								spUtils.getTimeSlotsOfApp(info.activityInfo.packageName), 0);
         			}
@@ -85,7 +85,7 @@ public class AppsCollection {
 	    	        application.packageName = info.activityInfo.packageName;
 	                application.name = info.activityInfo.name;
 	    	        application.icon = info.activityInfo.loadIcon(pm);
-	                if ((info.activityInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0) {
+	                if ((info.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 	                	application.isSystemApp = true;
 	                }
 	                application.creationDate = getAppFirstInstallTime(context, application.packageName);
@@ -109,8 +109,7 @@ public class AppsCollection {
 			// From Gingerbread on there is a field called firstInstallTime to use
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
 			{
-				PackageInfo pInfo = null;
-				pInfo = context.getPackageManager().getPackageInfo(packageNameString, 0);
+				PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageNameString, 0);
 			    // Read by reflection because firstInstallTime only exists from API 9, which is why
 			    // GINGERBREAD is checked.
 			    Field fi = PackageInfo.class.getField("firstInstallTime");

@@ -196,8 +196,7 @@ public class AppsDatabase {
 	 * Stored as "<millis>_sep_<zone>"; returns null when the misc row is missing or unreadable.
 	 */
 	public static String getCurrentTime(Context context){
-		String[] projection = new String[1];
-		projection[0] = "server_time_string";
+		String[] projection = { "server_time_string" };
 
 		Cursor mCursor = null;
 		int mstIndex;
@@ -211,9 +210,7 @@ public class AppsDatabase {
 				if(!mCursor.moveToFirst())
 					return null;
 
-				String serverTimeString = mCursor.getString(mstIndex);
-
-				return serverTimeString;
+				return mCursor.getString(mstIndex);
 			}
 		} catch (Exception e) {
 			Log.e(TAG+" - Exception occurred in AppsDatabase::getCurrentTime()", "Exception occurred in AppsDatabase::getCurrentTime()", e);

@@ -28,8 +28,7 @@ public class BootReceiver extends BroadcastReceiver {
             	AppsDatabase.setCurrentTime(context, Long.parseLong(CurrentTime_Zone[0]) + ShutDownTime + "_sep_" + CurrentTime_Zone[1]);
         	}
             // Restart our blocking service
-        	AppBlockHelper ABHInstance = new AppBlockHelper();
-            ABHInstance.startAppBlockService(context);
+        	new AppBlockHelper().startAppBlockService(context);
             new RACWakefulReceiver().startRACService(context);
         }
     }

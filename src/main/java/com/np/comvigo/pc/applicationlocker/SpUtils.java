@@ -251,9 +251,8 @@ public class SpUtils {
 
 		// The fallback is time since boot, not wall-clock time, so callers get a different clock
 		// base when nothing is saved.
-		Long Time = mSp.getLong("Saved-Time-Milli",
+		return mSp.getLong("Saved-Time-Milli",
 				SystemClock.elapsedRealtime());
-		return Time;
 	}
 	/**
 	 * Set ShutDown Time
@@ -272,8 +271,7 @@ public class SpUtils {
 	 */
 	public Long getShutDownTime() {
 
-		Long Time = mSp.getLong("ShutDown-Time-Milli", System.currentTimeMillis());
-		return Time;
+		return mSp.getLong("ShutDown-Time-Milli", System.currentTimeMillis());
 	}
 
 	/**
@@ -461,10 +459,8 @@ public class SpUtils {
 					// The stored value has the form "<millis>_sep_<time zone id>".
 					String[] CurrentTime_Zone = (AppsDatabase
 							.getCurrentTime(callingContext)).split("_sep_");
-					long NPTimerTime;
-
-					NPTimerTime = Long.parseLong(CurrentTime_Zone[0]);
-					Long DeviceTime = System.currentTimeMillis();
+					long NPTimerTime = Long.parseLong(CurrentTime_Zone[0]);
+					long DeviceTime = System.currentTimeMillis();
 
 					// If the stored time is within 5 minutes of the device clock, the device clock
 					// is used instead.
@@ -512,9 +508,8 @@ public class SpUtils {
 					String[] CurrentTime_Zone = (AppsDatabase.getCurrentTime(callingContext)).split("_sep_");
 
 					// check for timeslots, is not there return true
-					long NPTimerTime;
-					NPTimerTime = Long.parseLong(CurrentTime_Zone[0]);
-					Long DeviceTime = System.currentTimeMillis();
+					long NPTimerTime = Long.parseLong(CurrentTime_Zone[0]);
+					long DeviceTime = System.currentTimeMillis();
 
 					if (Math.abs(DeviceTime - NPTimerTime) <= 5 * 60 * 1000) {
 						NPTimerTime = System.currentTimeMillis();
@@ -766,7 +761,7 @@ public class SpUtils {
 				mRACMiscSelection, null);
 
 		// Returns -1 when no row or no start time is stored.
-		return ((RMT != null) && (RMT.MISC_BROWSING_START_TIME != null) ? RMT.MISC_BROWSING_START_TIME: (long) -1);
+		return ((RMT != null) && (RMT.MISC_BROWSING_START_TIME != null) ? RMT.MISC_BROWSING_START_TIME: -1L);
 	}
 
 	public String getTimeSlotsOfApp(String entity) {

@@ -237,8 +237,7 @@ void stopForegroundCompat(int id) {
 
         /** Message builder */
         private Message buildKillAppMsg(ComponentName current) {
-                Message msg = mHandler.obtainMessage(WHAT_KILL_APP, current);
-                return msg;
+                return mHandler.obtainMessage(WHAT_KILL_APP, current);
         }
 
         /** Returns top activity component name */
@@ -247,10 +246,10 @@ void stopForegroundCompat(int id) {
                 ComponentName cn = null;
                 // Asking for at most one task returns the foreground task, and the loop takes only
                 // its top activity.
-                List<android.app.ActivityManager.RunningTaskInfo> appTasks = AM
+                List<ActivityManager.RunningTaskInfo> appTasks = AM
                                 .getRunningTasks(1);
 
-                for (android.app.ActivityManager.RunningTaskInfo task : appTasks) {
+                for (ActivityManager.RunningTaskInfo task : appTasks) {
                         cn = task.topActivity;
                         break;
                 }
@@ -277,8 +276,7 @@ void stopForegroundCompat(int id) {
          private String getCurrentLauncher() {
                 final Intent intent = new Intent(HOME_ACTION);
                 intent.addCategory(HOME_CATEGORY);
-                final String launcherName = getPackageManager().resolveActivity(intent,PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
-                return launcherName;
+                return getPackageManager().resolveActivity(intent,PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
         }
         
 	/** Answers the question about the top activity */
@@ -353,13 +351,9 @@ void stopForegroundCompat(int id) {
 						// leaves only the switch to the home screen.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							try {
-								Class[] Signature = new Class[1];
-								Signature[0] = String.class;
-								Method getPID = AM.getClass().getMethod("killBackgroundProcesses",
-										Signature);
-								Object[] MethodsParam = new Object[1];
-								MethodsParam[0] = killobj.getPackageName();
-								getPID.invoke(AM, MethodsParam);
+								Method killBackgroundProcesses = AM.getClass().getMethod("killBackgroundProcesses",
+										String.class);
+								killBackgroundProcesses.invoke(AM, killobj.getPackageName());
 							} catch (Exception e) {}
 						} else {
 								if (pid != -1)
@@ -370,7 +364,6 @@ void stopForegroundCompat(int id) {
                 }
         }
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public void onCreate() {
 			super.onCreate();

@@ -60,13 +60,11 @@ public class CredentialsHelper {
   }
 
   public String getLogin() {
-    String storedLogin = mSharedPreferencesLogin.getString(PREFS_LOGIN_NAME, "");
-    return (storedLogin);
+    return mSharedPreferencesLogin.getString(PREFS_LOGIN_NAME, "");
   }
 
   public String getMobileUser() {
-    String storedUsername = mSharedPreferencesUsername.getString(PREFS_USERNAME, "");
-    return (storedUsername);
+    return mSharedPreferencesUsername.getString(PREFS_USERNAME, "");
   }
 
   public void setPCSettingsBackPressedStatus(boolean backPressedStatus) {
@@ -74,26 +72,22 @@ public class CredentialsHelper {
   }
 
   public boolean getPCSettingsBackPressedStatus() {
-    return (mSharedPreferencesPCSettingsBackPressed.getBoolean(PREFS_PCSETTINGS_BACK_PRESSED, false));
+    return mSharedPreferencesPCSettingsBackPressed.getBoolean(PREFS_PCSETTINGS_BACK_PRESSED, false);
   }
 
   public String getUserLoginID() {
-    String storedLoginName = mSharedPreferencesLogin.getString(PREFS_LOGIN_NAME, null);
-    return (storedLoginName);
+    return mSharedPreferencesLogin.getString(PREFS_LOGIN_NAME, null);
   }
 
   public String getSubscriptionType() {
-    String type = mSharedPreferencesSubScriptionType.getString(PREFS_SUBSCRITION_TYPE, null);
-    return (type);
+    return mSharedPreferencesSubScriptionType.getString(PREFS_SUBSCRITION_TYPE, null);
   }
 
   public String getUserLoginPassword() {
-    String storedPassword = mSharedPreferencesPassword.getString(PREFS_PASSWORD, null);
-    return (storedPassword);
+    return mSharedPreferencesPassword.getString(PREFS_PASSWORD, null);
   }
 
   public String getUserName() {
-    String storedUsername = mSharedPreferencesUsername.getString(PREFS_USERNAME, null);
-    return (storedUsername);
+    return mSharedPreferencesUsername.getString(PREFS_USERNAME, null);
   }
 }

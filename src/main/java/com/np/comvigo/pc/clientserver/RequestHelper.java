@@ -84,7 +84,7 @@ public class RequestHelper {
             }
             MGLog.saveDeviceIDToFile(uid);
         }
-        return (uid);
+        return uid;
     }
 
     public static String getUUID(Context context) {
@@ -235,7 +235,7 @@ public class RequestHelper {
             mUserName = userName;
             mHandler = handler;
             try {
-                if (mLoginStateHelper.isLogin() == false) {
+                if (!mLoginStateHelper.isLogin()) {
                 mUriHelper.saveBP(URI.create(mContext.getResources()
                         .getString(R.string.filter_block_page)));
 

@@ -24,7 +24,6 @@ public class TokenHelper {
 	
 	public String loadToken() {
 		// Returns null until a token has been saved.
-		String token = mSharedPreferences.getString(PREFS_TOKEN, null);
-		return token;
+		return mSharedPreferences.getString(PREFS_TOKEN, null);
 	}
 }

@@ -154,14 +154,12 @@ public class GCMClass {
 	
 	public String getRegistrationIdError(Context context) {
 		
-		String registrationError = "";
 	    final SharedPreferences prefs = getGcmPreferences(context);
-	    registrationError = prefs.getString(PROPERTY_REG_ID_ERROR, "");
+	    String registrationError = prefs.getString(PROPERTY_REG_ID_ERROR, "");
 	    
 	    // Returns "" when no error has been stored.
 	    if (registrationError != null && "".equals(registrationError)) {
 	      Log.i(TAG, "Registration Error not found.");
-	      registrationError = "";
 	    }
 	    return registrationError;
 	
@@ -186,7 +184,6 @@ public class GCMClass {
 		    
 		    if (registrationId != null && "".equals(registrationId)) {
 		      Log.i(TAG, "Registration not found.");
-		      registrationId = "";
 		    }else {
 		      // Check if app was updated; if so, it must clear the registration ID
 		      // since the existing regID is not guaranteed to work with the new

@@ -414,8 +414,7 @@ String regkey = mTokenHelper.loadToken();
 			AppsCollection.get().refreshAppsList(getApplicationContext());
 			mLoginStateHelper.setLoginState(true);
 			SpUtils.from(getApplicationContext()).insertAppEntity("manage_apps", true, "0", false);
-			AppBlockHelper ABHInstance = new AppBlockHelper();
-			ABHInstance.startAppBlockService(getApplicationContext());
+			new AppBlockHelper().startAppBlockService(getApplicationContext());
 			new RACWakefulReceiver().startRACService(getApplicationContext());
 			return null;
 		}

@@ -124,8 +124,7 @@ public class PCSettingsActivity extends PreferenceActivity {
 		}
 
 		try {
-			RACWakefulReceiver racService = new RACWakefulReceiver();
-			racService.stopRACService(getApplicationContext());
+			new RACWakefulReceiver().stopRACService(getApplicationContext());
 		} catch (Exception exc) {
 		}
 		return bReturn;
@@ -159,14 +158,11 @@ public class PCSettingsActivity extends PreferenceActivity {
 
 		// Starting each service is best effort; a failure does not change the return value.
 		try {
-			AppBlockHelper appBlockHelper = new AppBlockHelper();
-			appBlockHelper
-					.startAppBlockService(this.getApplicationContext());
+			new AppBlockHelper().startAppBlockService(getApplicationContext());
 		} catch (Exception ex) {
 		}
 		try {
-			RACWakefulReceiver racService = new RACWakefulReceiver();
-			racService.startRACService(getApplicationContext());
+			new RACWakefulReceiver().startRACService(getApplicationContext());
 		} catch (Exception ex) {
 		}
 
@@ -341,8 +337,7 @@ public class PCSettingsActivity extends PreferenceActivity {
 	}
 
 	private void startMyService() {
-		AppBlockHelper appBlockHelper = new AppBlockHelper();
-		appBlockHelper.startAppBlockService(getApplicationContext());
+		new AppBlockHelper().startAppBlockService(getApplicationContext());
 		finish();
 	}
 

@@ -310,8 +310,7 @@ public class MPCBrowserMain extends ActionBarActivity
 				try {
 					if (SpUtils.from(getApplicationContext()).isEntityLocked("manage_apps")) {
 						if (!TopControlService.isServiceStarted) {
-							AppBlockHelper ABHInstance = new AppBlockHelper();
-							ABHInstance.startAppBlockService(getApplicationContext());
+							new AppBlockHelper().startAppBlockService(getApplicationContext());
 						}
 					}
 				} catch (Exception e) {
@@ -357,11 +356,9 @@ public class MPCBrowserMain extends ActionBarActivity
 	}
 
 	private boolean getAdminFlag() {
-		SharedPreferences getAdminFlag = getSharedPreferences("launch_from_settings", Context.MODE_PRIVATE);
 		// When the flag has never been written it reads as true, so a fresh install still gets the
 		// prompt.
-		boolean adminflag = getAdminFlag.getBoolean("launch_login", true);
-		return adminflag;
+		return getSharedPreferences("launch_from_settings", Context.MODE_PRIVATE).getBoolean("launch_login", true);
 
 	}
 
@@ -498,15 +495,15 @@ public class MPCBrowserMain extends ActionBarActivity
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean z = false;
+				boolean consumed = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					// One navigation per press; the key-up is consumed too.
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						navigateToUrl();
 					}
-					z = true;
+					consumed = true;
 				}
-				return z;
+				return consumed;
 			}
 		});
 		mUrlEditText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1454,8 +1451,7 @@ public class MPCBrowserMain extends ActionBarActivity
 		// When this request returns, the block service is started whatever the result code.
 		if(requestCode == ACCOUNT_ACTIVATE)
 		{
-			AppBlockHelper ABHInstance = new AppBlockHelper();
-			ABHInstance.startAppBlockService(getApplicationContext());
+			new AppBlockHelper().startAppBlockService(getApplicationContext());
 
 		}
 
