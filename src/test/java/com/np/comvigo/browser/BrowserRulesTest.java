@@ -54,7 +54,7 @@ public class BrowserRulesTest {
 				{ "attachment; filename=..%5C..%5Cy.apk", "y.apk" },
 				{ "attachment; filename=\"..\"", "__" } };
 		for (String[] c : cases) {
-			MPCBrowserMain.doDownloadStart3(new URL("http://127.0.0.1:1/dl?id=1").openConnection(), c[0]);
+			MPCBrowserMain.doDownloadStart(new URL("http://127.0.0.1:1/dl?id=1").openConnection(), c[0]);
 			DownloadItem item = items.get(items.size() - 1);
 			assertEquals(c[0], c[1], item.getFileName());
 			assertEquals("http://127.0.0.1:1/dl?id=1", item.getUrl());

@@ -19,13 +19,13 @@ public class BootReceiver extends BroadcastReceiver {
         	// Stored as "<millis>_sep_<zone>"; the zone part is kept and only the millis move
         	// forward.
         	String[] CurrentTime_Zone	= AppsDatabase.getCurrentTime(context).split("_sep_");
-        	Long ShutDownTime  = System.currentTimeMillis() - SpUtils.from(context).getShutDownTime();
+        	long timeOff = System.currentTimeMillis() - SpUtils.from(context).getShutDownTime();
         	
         	// Until a RAC sync stores the server time, the row holds "0" with no zone part.
-        	if(ShutDownTime > 0 && CurrentTime_Zone.length > 1){
+        	if(timeOff > 0 && CurrentTime_Zone.length > 1){
             	// Adds the time the device was off: stored 1000 plus 5000 elapsed gives 6000. If
             	// this lands on a new day, setCurrentTime resets the daily counters.
-            	AppsDatabase.setCurrentTime(context, Long.parseLong(CurrentTime_Zone[0]) + ShutDownTime + "_sep_" + CurrentTime_Zone[1]);
+            	AppsDatabase.setCurrentTime(context, Long.parseLong(CurrentTime_Zone[0]) + timeOff + "_sep_" + CurrentTime_Zone[1]);
         	}
             // Restart our blocking service
         	new AppBlockHelper().startAppBlockService(context);

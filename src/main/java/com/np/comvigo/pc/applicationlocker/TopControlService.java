@@ -65,7 +65,7 @@ private static final Class<?>[] mStopForegroundSignature = new Class[] {
     private static final IntentFilter PACKAGE_ADD_FILTER = getIntentFilter();
     
 	private static final InstallationBlocker INSTALLATION_BLOCKER = new InstallationBlocker();
-    private static final Intent HS = getHSIntent();
+    private static final Intent HOME_SCREEN_INTENT = getHomeScreenIntent();
     private NotificationManager mNM;
 private Method mSetForeground;
 private Method mStartForeground;
@@ -142,7 +142,7 @@ void stopForegroundCompat(int id) {
         return intentFilter;
     }
 	
-    private static Intent getHSIntent() {
+    private static Intent getHomeScreenIntent() {
         final Intent ret = new Intent();
         // NEW_TASK is required to start an activity from a service context.
         ret.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -173,12 +173,12 @@ void stopForegroundCompat(int id) {
                         case WHAT_CHECK_APP_STATE:
                                 ComponentName current = getTopActivity();
 
-                                boolean topcontrl = checkFilterStatus();
+                                boolean filterOn = checkFilterStatus();
 
                                 // The login screen is forced only while app management is locked,
                                 // the system device-admin screen is on top, and the launch_login
                                 // flag is not set.
-                                if (topcontrl && current != null
+                                if (filterOn && current != null
                                                 && current.getClassName()
                                                                 .equals("com.android.settings.DeviceAdminAdd")
                                                 && !getAdminFlag()) {
@@ -190,7 +190,7 @@ void stopForegroundCompat(int id) {
                                     // the home screen is requested before the blocked app's
                                     // processes are killed.
                                     sendMessageDelayed(buildKillAppMsg(current), 0);
-                                } else if (topcontrl && current != null) {
+                                } else if (filterOn && current != null) {
                                     // Time in front counts toward the app's daily limit.
                                     AppsDatabase.setAppUsageTimeLimits4Day(TopControlService.this, null,
                                                     Long.valueOf(DELAY_CHECK_APP_STATE), new String[] { current.getPackageName() });
@@ -302,11 +302,9 @@ void stopForegroundCompat(int id) {
                             {
                         		for (String packageNm : mBlockList)
                                 {
-                            		// adminapp is still false inside the loop, so this is true
-                            		// exactly when a list entry equals the top activity's class
-                            		// name, ignoring case. Entries are matched against class names
-                            		// here, not package names.
-                            		if(packageNm.equalsIgnoreCase(clsName)!=adminapp)
+                            		// Entries are matched against the top activity's class name,
+                            		// ignoring case, not against package names.
+                            		if(packageNm.equalsIgnoreCase(clsName))
                             		{
                             			adminapp=true;
                             			break;
@@ -326,7 +324,7 @@ void stopForegroundCompat(int id) {
         }
         /** Launches home activty */
         private void launchHomescreen() {
-            startActivity(HS);
+            startActivity(HOME_SCREEN_INTENT);
         }
 
         /** Shows the block message and kills the blocked app's background processes */

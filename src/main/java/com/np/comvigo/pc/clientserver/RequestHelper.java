@@ -36,10 +36,10 @@ public class RequestHelper {
 
     public static String HostName = "";
 
-    private static final String USERNAME_CHECK = "Comvigo Browser";
+    private static final String USER_AGENT_CHECK = "Comvigo Browser";
 
-    private static final String USERNAME_LOGIN = "RegisterClient/1.0";
-    private static final String USERNAME_LOGOFF = "ValidateClient/1.0";
+    private static final String USER_AGENT_LOGIN = "RegisterClient/1.0";
+    private static final String USER_AGENT_LOGOFF = "ValidateClient/1.0";
 
     private static final String HEADER_CCLIENT = "FFI-Client";
     private static final String HEADER_CLIENT = "FFIClient";
@@ -117,16 +117,16 @@ public class RequestHelper {
 
     public void makeAutorizeRequest(String name, String pass, String userName,
             Handler handler) {
-        SecondResponseFilter secondResponseFilter = new SecondResponseFilter(
+        AuthorizeFilter authorizeFilter = new AuthorizeFilter(
                 name, pass, userName, handler);
-        Thread thread = new Thread(secondResponseFilter);
+        Thread thread = new Thread(authorizeFilter);
         thread.start();
     }
 
     public void makeLeaveRequest(String password, Handler handler) {
-        FirstLeaveFilter firstLeaveFilter = new FirstLeaveFilter(password,
+        LeaveFilter leaveFilter = new LeaveFilter(password,
                 handler);
-        Thread thread = new Thread(firstLeaveFilter);
+        Thread thread = new Thread(leaveFilter);
         thread.start();
     }
 
@@ -134,9 +134,9 @@ public class RequestHelper {
             boolean historyCheck) {
         if (!TextUtils.isEmpty(strUri)) {
             try {
-                FirstCheckFilter firstCheckFilter = new FirstCheckFilter(
+                CheckFilter checkFilter = new CheckFilter(
                         strUri, handler, historyCheck);
-                firstCheckFilter.run();
+                checkFilter.run();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -150,13 +150,13 @@ public class RequestHelper {
         thread.start();
     }
 
-    private class FirstCheckFilter implements RequestManager.OnBackgroundRequestListener,
+    private class CheckFilter implements RequestManager.OnBackgroundRequestListener,
             Runnable {
         private HttpGet mHttpGet;
         private Handler mHandler;
         private boolean isHistory;
 
-        private FirstCheckFilter(String strUri, Handler handler, boolean isHist)
+        private CheckFilter(String strUri, Handler handler, boolean isHist)
                 throws URISyntaxException {
             Uri uri = Uri.parse(strUri);
             URI target = new URI("http", uri.getEncodedSchemeSpecificPart(),
@@ -213,13 +213,13 @@ public class RequestHelper {
 
         @Override
         public void run() {
-            mRequestManager.setUserAgent(USERNAME_CHECK);
+            mRequestManager.setUserAgent(USER_AGENT_CHECK);
             mRequestManager
-                    .request(mHttpGet, mUriHelper.loadAUTH(), FirstCheckFilter.this);
+                    .request(mHttpGet, mUriHelper.loadAUTH(), CheckFilter.this);
         }
     }
 
-    private class SecondResponseFilter implements RequestManager.OnBackgroundRequestListener,
+    private class AuthorizeFilter implements RequestManager.OnBackgroundRequestListener,
             Runnable {
         private String mName;
         private String mPass;
@@ -228,7 +228,7 @@ public class RequestHelper {
         private HttpGet mHttpGet;
         private String mSubscriptionValue;
 
-        private SecondResponseFilter(String name, String pass,
+        private AuthorizeFilter(String name, String pass,
                 String userName, Handler handler) {
             mName = name;
             mPass = pass;
@@ -249,7 +249,7 @@ public class RequestHelper {
                 }
             } catch (Exception ex) {
                 Log.d(this.getClass().getSimpleName(),
-                        "Exception in SecondResponseFilter()::", ex);
+                        "Exception in AuthorizeFilter()::", ex);
             }
             mHttpGet = new HttpGet(mUriHelper.loadAUTH());
             mHttpGet.setHeader(HEADER_NAME, mName);
@@ -330,21 +330,21 @@ public class RequestHelper {
 
         @Override
         public void run() {
-            mRequestManager.setUserAgent(USERNAME_LOGIN);
-            mRequestManager.request(mHttpGet, null, SecondResponseFilter.this);
+            mRequestManager.setUserAgent(USER_AGENT_LOGIN);
+            mRequestManager.request(mHttpGet, null, AuthorizeFilter.this);
         }
     }
 
-    private class FirstLeaveFilter implements RequestManager.OnBackgroundRequestListener,
+    private class LeaveFilter implements RequestManager.OnBackgroundRequestListener,
             Runnable {
         private HttpGet mHttpGet;
         private Handler mHandler;
 
-        public FirstLeaveFilter(String password, Handler handler) {
+        public LeaveFilter(String password, Handler handler) {
             String token = mTokenHelper.loadToken();
             mHandler = handler;
             mHttpGet = new HttpGet(mUriHelper.loadAUTH());
-            mHttpGet.setHeader("User-Agent", USERNAME_LOGOFF);
+            mHttpGet.setHeader("User-Agent", USER_AGENT_LOGOFF);
             mHttpGet.setHeader("FFI-Validate", token);
             mHttpGet.setHeader("FFI-Authenticate", token);
             mHttpGet.setHeader(HEADER_PASS, password);
@@ -384,9 +384,9 @@ public class RequestHelper {
 
         @Override
         public void run() {
-            mRequestManager.setUserAgent(USERNAME_LOGOFF);
+            mRequestManager.setUserAgent(USER_AGENT_LOGOFF);
             mRequestManager.request(mHttpGet, null,
-                    FirstLeaveFilter.this);
+                    LeaveFilter.this);
         }
     }
 
@@ -445,7 +445,7 @@ public class RequestHelper {
 
         @Override
         public void run() {
-            mRequestManager.setUserAgent(USERNAME_LOGIN);
+            mRequestManager.setUserAgent(USER_AGENT_LOGIN);
 
             mRequestManager.request(mHttpGet, null,
                     ValidateUserResponse.this);

@@ -367,7 +367,7 @@ public class MPCBrowserMain extends ActionBarActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Needed by the static doDownloadStart3, which has no activity of its own.
+		// Needed by the static doDownloadStart, which has no activity of its own.
 		INSTANCE = this;
 		
 
@@ -892,7 +892,7 @@ public class MPCBrowserMain extends ActionBarActivity
 														// The cast needs an http or https url.
 														// openConnection only builds the connection, and
 														// DownloadItem is handed it unconnected.
-														doDownloadStart3((HttpURLConnection) conn, contentDisposition);
+														doDownloadStart((HttpURLConnection) conn, contentDisposition);
 													}
 
 												} else {
@@ -1090,7 +1090,7 @@ public class MPCBrowserMain extends ActionBarActivity
 	 * Static so it can be called without an activity reference. It therefore reads INSTANCE, which
 	 * onCreate must have set first.
 	 */
-	public static void doDownloadStart3(URLConnection conn, String contentDisposition) {
+	public static void doDownloadStart(URLConnection conn, String contentDisposition) {
         // Everything after "filename=" or "filename*" is kept, and 9 is the length of that key. For
         // attachment; filename="a%20b.pdf" this gives "a%20b.pdf" with its quotes, decodes to
         // "a b.pdf", and the quotes are then stripped. Without the key the name stays empty, and
@@ -1781,16 +1781,16 @@ public class MPCBrowserMain extends ActionBarActivity
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			BrowserTab cat = (BrowserTab) getItem(position);
+			BrowserTab tab = (BrowserTab) getItem(position);
 
 			// A null entry leaves the reused row showing its old values.
-			if (cat == null) {
-				Log.e(TAG, "Invalid category for position: " + position);
+			if (tab == null) {
+				Log.e(TAG, "Invalid tab for position: " + position);
 			} else {
-				holder.titleTxVw.setText(cat.getName());
-				holder.urlTxVw.setText(cat.getUrl());
-				holder.tabTxVw.setText(cat.getTabNumber());
-				holder.faviconImVw.setImageBitmap(cat.getImg());
+				holder.titleTxVw.setText(tab.getName());
+				holder.urlTxVw.setText(tab.getUrl());
+				holder.tabTxVw.setText(tab.getTabNumber());
+				holder.faviconImVw.setImageBitmap(tab.getImg());
 			}
 			return convertView;
 		}
