@@ -14,11 +14,11 @@ import com.np.comvigo.utils.MGLog;
  *  Primary Application Database Operations performed here ( Add / Get / Update / Delete )
  * */
 public class AppsDatabase {
+	private static final String TAG = AppsDatabase.class.getSimpleName();
 	/**
 	 * Shared by every getAppInfo call, so each call overwrites the array an earlier caller got
 	 * back.
 	 */
-	private static final String TAG = AppsDatabase.class.getSimpleName();
 	private static String[] result = new String[2];
 	private static final String BASE_NAME_SELECTION = "title = ?";
 	public static final String REMOTE_VIEW_APPS_NOTIFIED = "remote_view_apps_notified" ;
