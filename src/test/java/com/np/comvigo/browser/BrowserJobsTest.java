@@ -126,7 +126,7 @@ public class BrowserJobsTest {
 	}
 
 	@Test
-	public void b1StartShowsHomeTabAndWelcomeDialog() {
+	public void startShowsHomeTabAndWelcomeDialog() {
 		MPCBrowserMain m = start();
 		assertEquals(1, flipper(m).getChildCount());
 		assertEquals("http://www.google.com/", loaded(m));
@@ -142,7 +142,7 @@ public class BrowserJobsTest {
 	}
 
 	@Test
-	public void b2AddressBarLoadsAddressOrSearches() {
+	public void addressBarLoadsAddressOrSearches() {
 		prefs().edit().putString("GeneralSearchUrl", "http://search.example/?q=%s").commit();
 		MPCBrowserMain m = start();
 		TextView bar = (TextView) m.findViewById(R.id.UrlText);
@@ -156,7 +156,7 @@ public class BrowserJobsTest {
 	}
 
 	@Test
-	public void b4TabsNewListPopupVolumeKeysToastAndClose() {
+	public void tabsNewListPopupVolumeKeysToastAndClose() {
 		prefs().edit().putString("GeneralVolumeKeysBehaviour", "SWITCH_TABS").commit();
 		MPCBrowserMain m = start();
 		ViewFlipper f = flipper(m);
@@ -205,7 +205,7 @@ public class BrowserJobsTest {
 	}
 
 	@Test
-	public void b5BookmarksAndHistory() {
+	public void bookmarksAndHistory() {
 		MPCBrowserMain m = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://bm.example/page")));
 		assertEquals("http://bm.example/page", loaded(m));
 		menu(m, R.id.AddtoBookmark);
@@ -250,7 +250,7 @@ public class BrowserJobsTest {
 	}
 
 	@Test
-	public void b6DownloadsSavedListedAndReported() throws Exception {
+	public void downloadsSavedListedAndReported() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.createContext("/", x -> {
@@ -303,7 +303,7 @@ public class BrowserJobsTest {
 	}
 
 	@Test
-	public void b7SettingsAppliedToTabsAndParentalEntries() {
+	public void settingsAppliedToTabsAndParentalEntries() {
 		MPCBrowserMain m = start();
 		MPCWebView w = web(m);
 		assertTrue(w.getSettings().getLoadsImagesAutomatically());
@@ -342,7 +342,7 @@ public class BrowserJobsTest {
 	}
 
 	@Test
-	public void b8PageActionsShareContextMenusAndJsDialogs() {
+	public void pageActionsShareContextMenusAndJsDialogs() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MPCBrowserMain m = start();
 		menu(m, R.id.Share);
